@@ -1,0 +1,85 @@
+package com.dc.ipc;
+
+/**
+ * Every process that uses the same name reaches the same segment, because the key passed to shmget
+ * is name.hashCode().
+ */
+public class IPCMemory {
+	static{
+		try {
+			// If loading fails, the error is only printed, and the native methods then throw
+			// UnsatisfiedLinkError when first called.
+			System.loadLibrary("shm");
+		} catch (Throwable e) {
+			e.printStackTrace();
+		} 
+	}
+	private int shmid;
+	private long mataddr;
+	private String name;
+	
+	public IPCMemory(String name,int size) {
+		this.name=name;
+		shmid = shmget(name.hashCode(), size);
+		mataddr = mat();
+	}
+	
+	public int getShmid(){
+		return shmid;
+	}
+	
+	public byte[] read(int position,int len){
+		byte[] buff = new byte[len];
+		read(mataddr, buff, position, len);
+		return buff;
+	}
+	
+	public byte[] read(int position,int len,byte[] buffer){
+		read(mataddr, buffer, position, len);
+		return buffer;
+	}
+	
+	
+	public int write(byte[] content,int position){
+		int result = write(mataddr, content, position, content.length);
+		return result;
+	}
+	
+	private native int write(long mataddr,byte[] content,int position,int len);
+	
+	private native int read(long mataddr,byte[] keypath,int position,int len);
+	
+	private native int shmget(int key, int size);
+	
+	/**
+	 * Returns -1 when attaching fails. Only a message is printed, so the caller keeps -1 as the
+	 * address.
+	 */
+	public long mat(){
+		long code = _mat(shmid);
+		if(code==-1){
+			System.out.println("  mat error");
+		}
+		return code;
+	}
+	
+	public void unmat(){
+		_unmat(shmid,mataddr);
+	}
+	
+	private native long _mat(int key);
+	
+	private native int _unmat(int shmid,long mataddr);
+	
+	/**
+	 * Detaches before deleting the segment.
+	 */
+	public void release(){
+		unmat();
+		shmdel(shmid); 
+	}
+	
+	private native int shmdel(int shmid); 
+	
+	
+}

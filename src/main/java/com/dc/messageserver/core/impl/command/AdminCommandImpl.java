@@ -1,0 +1,155 @@
+package com.dc.messageserver.core.impl.command;
+
+import com.dc.messageserver.core.interfaces.command.AdminCommand;
+
+/**
+ * Define a command , it is used by the interaction between client and server
+ * 
+ * 
+ */
+public class AdminCommandImpl implements AdminCommand {
+
+	private static final long serialVersionUID = -5599471504956189686L;
+	private byte[] body;
+	private String command;
+	/**
+	 * Defaults to an empty string, not null.
+	 */
+	private String correlationID = "";
+	private String queueName;
+	private String soleID;
+
+	/**
+	 * The command must not be null, because the is* checks call equalsIgnoreCase on it.
+	 */
+	public AdminCommandImpl(String command) {
+		this.command = command;
+	}
+
+	@Override
+	public void clearBody() {
+		this.body = null;
+	}
+
+	@Override
+	public int getActionPort() {
+		throw new IllegalStateException("unsupport this method");
+	}
+
+	@Override
+	public Object getBody() {
+		return body;
+	}
+
+	@Override
+	public String getCorrelationID() {
+		return correlationID;
+	}
+
+	@Override
+	public String getQueueName() {
+		return queueName;
+	}
+
+	@Override
+	public String getRegistSole() {
+		throw new IllegalStateException("unsupport this method");
+	}
+
+	@Override
+	public String getSelector() {
+		throw new IllegalStateException("unsupport this method");
+	}
+
+	@Override
+	public String getSoleID() {
+		return soleID;
+	}
+
+	@Override
+	public boolean isAdminMessage() {
+		return true;
+	}
+
+	@Override
+	public boolean isAskPort() {
+
+		boolean isAskPort = false;
+		// Matching ignores case, so "ASK_PORT" also matches.
+		if (command.equalsIgnoreCase("ask_port"))
+			isAskPort = true;
+
+		return isAskPort;
+	}
+
+	@Override
+	public boolean isAskRegist() {
+
+		boolean isAskRegist = false;
+		if (command.equalsIgnoreCase("ask_regist"))
+			isAskRegist = true;
+
+		return isAskRegist;
+	}
+
+	@Override
+	public boolean isLookupQueue() {
+
+		boolean isLookupQueue = false;
+		if (command.equalsIgnoreCase("lookup_queue"))
+			isLookupQueue = true;
+		return isLookupQueue;
+	}
+
+	@Override
+	public boolean isQueryQueueFull() {
+
+		boolean isQueueFull = false;
+		if (command.equalsIgnoreCase("is_queue_full"))
+			isQueueFull = true;
+		return isQueueFull;
+	}
+
+	@Override
+	public void setActionPort(int port) {
+		throw new IllegalStateException("unsupport this method");
+	}
+
+	@Override
+	public void setBody(byte[] body) {
+		// Stores the array as given, so later changes by the caller show through.
+		this.body = (byte[]) body;
+	}
+
+	@Override
+	public void setCorrelationID(String correlationID) {
+		this.correlationID = correlationID;
+	}
+
+	@Override
+	public void setQueueName(String queueName) {
+		this.queueName = queueName;
+	}
+
+	@Override
+	public void setRegistSole(String sole) {
+		throw new IllegalStateException("unsupport this method");
+	}
+
+	@Override
+	public void setSelector(String selector) {
+		throw new IllegalStateException("unsupport this method");
+	}
+
+	@Override
+	public void setSoleID(String id) {
+		this.soleID = id;
+	}
+
+	/**
+	 * @return the command
+	 */
+	public String getCommand() {
+		return command;
+	}
+}

@@ -1,0 +1,49 @@
+package com.dc.messageserver.core.impl.memory;
+
+import com.dc.esb.container.router.noroutermode.CircleLinked;
+import com.dc.esb.container.router.noroutermode.InnerMessage;
+import com.dc.esb.container.router.noroutermode.NoRouterConsumerListener;
+import com.dc.esb.container.router.noroutermode.SharedQueueManager;
+import com.dc.esb.container.router.noroutermode.console.BlockingQueueAgent;
+import com.dcfs.interfaces.esb.client.MemoryRouterIServiceHandler;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+public class MemoryQNRLisManager {
+
+	private List<String> lname = new LinkedList<String>();
+	private static MemoryQNRLisManager mm = new MemoryQNRLisManager();
+
+	public static MemoryQNRLisManager getInstance() {
+		return mm;
+	}
+
+	public boolean exist(String name) {
+		return lname.contains(name);
+	}
+
+	@SuppressWarnings("unchecked")
+	public void createNRCL(String name, ExecutorService executor,
+			MemoryRouterIServiceHandler handler) {
+
+		if (!exist(name)) {
+			synchronized (this) {
+				if (!exist(name)) {
+					CircleLinked<BlockingQueueAgent<InnerMessage>> circle = SharedQueueManager
+							.getInstance().getMemoryQSetWithName(name);
+					for (int i = 0; i < circle.getSize(); i++) {
+						BlockingQueueAgent<InnerMessage> next = (BlockingQueueAgent) circle.next();
+						NoRouterConsumerListener noRouterConsumerListener = new NoRouterConsumerListener(
+								next, executor, handler, false);
+						noRouterConsumerListener.start();
+					}
+
+					lname.add(name);
+				}
+			}
+		}
+	}
+
+}

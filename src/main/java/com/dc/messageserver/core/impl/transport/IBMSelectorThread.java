@@ -1,0 +1,98 @@
+package com.dc.messageserver.core.impl.transport;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.messageserver.core.impl.ServerManager;
+import com.dc.messageserver.core.interfaces.transport.Transport;
+
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+/**
+ * Selector thread used on IBM JVMs; readable channels are read on a fixed worker pool.
+ */
+public class IBMSelectorThread extends SelectorThread {
+	/** 处理异步业务线程池 */
+	private Executor threadPool;
+
+	IBMSelectorThread(Selector selector) {
+		super(selector);
+		// Falls back to 20 worker threads when the broker configuration cannot be read.
+		int poolSize = 20;
+		try {
+			poolSize = ServerManager.getBrokerBean().getSelectorThreadPoolSize();
+		} catch (Exception e) {
+		}
+		
+		this.threadPool = Executors.newFixedThreadPool(poolSize,  new ThreadFactory() {
+			ThreadGroup tg = new ThreadGroup("pool-IBMSelectorThread");
+			int count = 0;
+			
+			public Thread newThread(Runnable r) {  
+                return new Thread(tg, r, "pool-IBMSelectorThread-" + count++);
+			}
+		});
+		
+		if (logger.isInfoEnabled()) {
+			logger.info(
+					"create selectorThread for sun jdk finish,"
+							+ "the threadpool size is " + poolSize);
+		}
+		
+		if (logger.isInfoEnabled()) {
+			logger.info("create selectorThread for ibm jdk finish...");
+		}
+	}
+
+	private static MyLog logger = MyLogHelper.getFactory().getLog(IBMSelectorThread.class);
+
+	@Override
+	protected void enable(SelectionKey key, int opt) {
+		if (key.isValid()) {
+			synchronized (key) {
+				if (key.isValid()) {
+					synchronized (isRegistered) {
+						isRegistered.compareAndSet(false, true);
+
+						selector.wakeup();
+
+						try {
+							key.interestOps(opt);
+						} catch (Exception e) {
+							e.printStackTrace();
+							logger.warn("key of channel " + key.channel()
+									+ " found exception,", e);
+						}
+
+						isRegistered.compareAndSet(true, false);
+					}
+
+					synchronized (asynFlag) {
+						asynFlag.notify();
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void dealTcpTransport(final SelectionKey key) {
+		final Transport transport = (Transport) key.attachment();
+
+		disable(key);
+		threadPool.execute(new Runnable() {
+			public void run() {
+				try {
+					// 读取传输过来的数据
+					transport.readMessage();
+					enable(key, SelectionKey.OP_READ);
+				} catch (Exception e) {
+					logger.error(e.getMessage(), e);
+				}
+			}
+		});
+	}
+}

@@ -1,0 +1,157 @@
+package com.dc.messageserver.util;
+
+import com.dc.esb.container.log.MyLog;
+import com.dc.esb.container.log.MyLogHelper;
+import com.dc.messageserver.core.interfaces.transport.Transport;
+
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * 收发器的图
+ */
+public class TransportMap {
+	private static TransportMap clazz = new TransportMap();
+	private static MyLog log = MyLogHelper.getFactory().getLog(
+			TransportMap.class);
+	private Hashtable<String, Object> asynTable = new Hashtable<String, Object>();
+	private ConcurrentHashMap<String, Transport> map = new ConcurrentHashMap<String, Transport>();
+
+	private TransportMap() {
+
+	}
+
+	/**
+	 * return the unique TransportMap
+	 * 
+	 * @return the instance of the map.
+	 */
+	public static TransportMap getInstance() {
+		return clazz;
+	}
+
+	/**
+	 * 将收发器与指定的ID绑定；
+	 * 
+	 * @param ID -- channel唯一标示ID
+	 * @param recv  -- 收发器
+	 */
+	public void add(String ID, Transport recv) {
+		Object obj = asynTable.get(ID);
+		boolean currentEqualsOld = true;
+		if (obj == null)
+			synchronized (this) {
+				if (asynTable.get(ID) == null) {
+					currentEqualsOld = false;
+					map.put(ID, recv);
+				}
+			}
+		if (currentEqualsOld) {
+			synchronized (obj) {
+				asynTable.put(ID, recv);
+				obj.notify();
+			}
+		}
+
+		if (log.isInfoEnabled())
+			log.info("add client transport of remote address is [" + ID
+					+ "] successfully ");
+	}
+
+	/**
+	 * 获取收发器，若尚未绑定则等待其被加入
+	 * 
+	 * @param id
+	 */
+	public Transport getTransport(String id) {
+		if (log.isDebugEnabled())
+			log.debug("get receiver with id " + id);
+		byte[] asyn = new byte[0];
+		boolean currentEqualsOld = true;
+		if (map.get(id) == null) {
+			synchronized (this) {
+				if (map.get(id) == null) {
+					asynTable.put(id, asyn);
+				} else {
+					currentEqualsOld = false;
+				}
+			}
+			if (currentEqualsOld) {
+				synchronized (asyn) {
+					Object obj = asynTable.get(id);
+					if (!(obj instanceof Transport)) // 如果还没有put
+					{
+						try {
+							obj.wait();
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+					}
+				}
+				Transport remove = (Transport) asynTable.remove(id);
+				map.put(id, remove);
+			}
+		}
+		return map.get(id);
+	}
+
+	public boolean contains(String key) {
+		if (log.isDebugEnabled())
+			log.debug("get receiver with id " + key);
+		return map.containsKey(key);
+	}
+
+	/**
+	 * 检查是否已经建立收发器链接
+	 * @param host
+	 * @param port
+	 * @return
+	 */
+	public boolean contains(String host, int port) {
+		String prefix = host + ":" + port;
+		Set keySet = map.keySet();
+		for (Iterator it = keySet.iterator(); it.hasNext();) {
+			String key = (String) it.next();
+			Transport value = (Transport) map.get(key);
+			if (value.isClosed()) {// 如果关闭了, 需要处理
+				it.remove();
+				continue;
+			}
+			String localAddress = value.getLocalAddress();
+			String remoteAddress=value.getRemoteAddress();
+			if (localAddress.contains(prefix) || remoteAddress.contains(prefix)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 删除收发器，从所有的map中删除
+	 * 
+	 * @param trans
+	 */
+	public void remove(Transport trans) {
+		if (map.values().contains(trans))
+		{
+			Set<Map.Entry<String, Transport>> set = map.entrySet();
+			for(Map.Entry<String, Transport> entry : set) {
+				Transport t = entry.getValue();
+				String soleID = entry.getKey();
+				if (t == trans) {
+					map.remove(soleID);
+					if (log.isInfoEnabled())
+						log.info("remove transport " + trans
+								+ " finish. size of map is " + map.size());
+				}
+			}
+		}
+	}
+
+	public boolean contains(Transport trans) {
+		return map.containsValue(trans);
+	}
+}
