@@ -1,0 +1,7 @@
+package com.dc.messageserver.core.interfaces.manager;
+
+import java.net.Socket;
+
+public interface AcceptListener {
+	void onAccept(Socket socket) throws ManagerException;
+}

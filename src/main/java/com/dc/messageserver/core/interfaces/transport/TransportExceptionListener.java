@@ -1,0 +1,5 @@
+package com.dc.messageserver.core.interfaces.transport;
+
+public interface TransportExceptionListener {
+	void onAsyncException(Throwable e);
+}

@@ -1,0 +1,5 @@
+package com.dc.messageserver.core.interfaces.transport;
+
+public interface TransportListener {
+	void onCommand(byte[] command);
+}
