@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +14,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -20,6 +24,12 @@ import java.util.stream.Stream;
  */
 public class BrokerProcess {
 	public static final File BASE = new File(System.getProperty("basedir", System.getProperty("user.dir")));
+
+	/**
+	 * Added to every port of a test home (TEST_PORT_OFFSET in the environment), so that test runs
+	 * in several checkouts of one machine do not meet; 0 in CI.
+	 */
+	public static final int OFFSET = Integer.parseInt(System.getenv().getOrDefault("TEST_PORT_OFFSET", "0"));
 
 	public final File home;
 	private Process process;
@@ -34,7 +44,25 @@ public class BrokerProcess {
 		File home = new File(BASE, "target/homes/" + name + "-" + System.nanoTime());
 		copy(new File(BASE, "config").toPath(), new File(home, "config").toPath());
 		copy(new File(BASE, "console").toPath(), new File(home, "console").toPath());
+		Path xml = new File(home, "config/messageserver.xml").toPath();
+		Matcher m = Pattern.compile("(port=\")(\\d+)").matcher(new String(Files.readAllBytes(xml), StandardCharsets.UTF_8));
+		StringBuffer text = new StringBuffer();
+		while (m.find()) {
+			m.appendReplacement(text, m.group(1) + port(Integer.parseInt(m.group(2))));
+		}
+		m.appendTail(text);
+		Files.write(xml, text.toString().getBytes(StandardCharsets.UTF_8));
 		return home;
+	}
+
+	/** A port of the shipped config, as a test home has it. */
+	public static int port(int port) {
+		return port + OFFSET;
+	}
+
+	/** The admin address of a test home's broker. */
+	public static URI adminURI() throws URISyntaxException {
+		return new URI("tcp://127.0.0.1:" + port(9000));
 	}
 
 	private static void copy(Path from, Path to) throws IOException {

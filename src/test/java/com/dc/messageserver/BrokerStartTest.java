@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URI;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +42,7 @@ public class BrokerStartTest {
 
 	@Test
 	public void queueRoundTrip() throws Exception {
-		ConnectionImpl connection = new ConnectionImpl(new URI("tcp://127.0.0.1:9000"));
+		ConnectionImpl connection = new ConnectionImpl(BrokerProcess.adminURI());
 		try {
 			Session session = connection.createSession();
 			Receiver receiver = session.createReceiver("q1");
