@@ -25,7 +25,7 @@ public class AcceptActionProcessor implements AcceptListener {
 	 * Errors, including a missing queue, are printed or logged here and never reach the transport
 	 * listener.
 	 */
-	private void doService(MessageWithSenderInfo msg) {
+	protected void doService(MessageWithSenderInfo msg) {
 		try {
 			Queue queue = ServerManager.instance().getQueue(queueName);
 			if (queue == null) {
