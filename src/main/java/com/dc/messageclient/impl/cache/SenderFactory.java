@@ -14,8 +14,9 @@ public class SenderFactory {
 	private static MyLog log = MyLogHelper.getFactory().getLog(SenderFactory.class);
 
 	/**
-	 * Opens a connection, creates a sender for the queue and records the address on it, then stops
-	 * the connection. Any exception is logged and null is returned.
+	 * Opens a connection, creates a sender for the queue and records the address on it. The
+	 * connection stays open, since stopping it stops the sender. Any exception is logged and null
+	 * is returned.
 	 */
 	public Sender newSender(URI serverAddress,String queueName){
 		Sender sender = null;
@@ -26,8 +27,6 @@ public class SenderFactory {
 			Session session = connection.createSession();
 			sender = session.createSender(queueName);
 			sender.setServerURI(serverAddress);
-			
-			connection.stop();
 		}catch(Exception e){
 			log.error("create sender error !", e);
 		}

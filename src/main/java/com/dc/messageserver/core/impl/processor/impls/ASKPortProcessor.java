@@ -21,7 +21,7 @@ public class ASKPortProcessor implements Processor{
         
         String queueName=adminCommand.getQueueName();
         ConnectorBean connector=ServerManager.getBrokerBean().getConnectorByQueueName(queueName);
-        int actionPort=connector.getPort();
+        int actionPort=connector==null?-1:connector.getPort();
         
         adminCommand.setActionPort(actionPort);
         ((GetActionPortCommand)adminCommand).setQueueMEMFile("file://"+System.getProperty("user.dir")+File.separator+"data");
