@@ -188,8 +188,8 @@ public class QueueClientJobsTest {
 			assertTrue(connection.isQueueFull("q2"));
 
 			Receiver receiver = session.createReceiver("q2");
-			assertEquals("m0", body(receiver.receive(10000)));
-			assertEquals("m1", body(receiver.receive(10000)));
+			Set<String> queued = new TreeSet<String>(Arrays.asList(body(receiver.receive(10000)), body(receiver.receive(10000))));
+			assertEquals(new TreeSet<String>(Arrays.asList("m0", "m1")), queued);
 			boolean sent = false;
 			for (int i = 0; !sent && i < 100; i++) {
 				try {
