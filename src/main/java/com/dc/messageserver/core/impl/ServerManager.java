@@ -709,7 +709,7 @@ public class ServerManager implements IService {
 		topics.put(topicName, topic);
 		
 		try {
-			AcceptListener messageListener = new AcceptActionProcessor(topicName);
+			AcceptListener messageListener = new TopicAcceptProcessorListener(topicName);
 
 			ConnectorBean connectorByName = connectorDesc;
 			String topicProtocol = connectorByName.getProtocol();

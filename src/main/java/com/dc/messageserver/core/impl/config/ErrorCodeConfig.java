@@ -263,7 +263,9 @@ public class ErrorCodeConfig{
 	}
 
 	public byte[] getErrorInfo(String code, String brokerName, String queueName) {
-		return this.filterErrorInfos.get(genKey(brokerName, queueName)).get(code);
+		// topics and queues added at run time have no map of their own: they get the default text
+		Map<String, byte[]> infos = this.filterErrorInfos.get(genKey(brokerName, queueName));
+		return infos == null ? this.errorInfos.get(code) : infos.get(code);
 	}
 	public Map<String, Map<String, byte[]>> getParseErrorInfoList(){
 		return this.filterErrorInfos;
