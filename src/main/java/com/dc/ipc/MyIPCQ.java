@@ -42,15 +42,13 @@ public class MyIPCQ {
 		// write() sends at once.
 		shmsize = msgSize*qdepth;
 		shm = new IPCMemory(qName, shmsize); 
-		sendBuffer =  new MyConcurrentLinkedQueue<byte[]>(bufferSize);
-		receiverBuffer = new MyConcurrentLinkedQueue<byte[]>(bufferSize);
+		sendBuffer =  new MyConcurrentLinkedQueue<byte[]>(this.bufferSize);
+		receiverBuffer = new MyConcurrentLinkedQueue<byte[]>(this.bufferSize);
 		notifySignal = new PSignal(qName+1);
 		pointer = new MemoryPointer(qName);
 		agg=new PkgAggregation(this);
 		if (isserver) { // server must init the pointer
-			if (!isStarted.get()) {
-				start(qName);
-			}
+			start(qName);
 		}
 	}
 
