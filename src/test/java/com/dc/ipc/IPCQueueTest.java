@@ -8,6 +8,10 @@ import static org.junit.Assert.assertNotNull;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +61,17 @@ public class IPCQueueTest {
 		assertFalse("left behind: " + left, true);
 	}
 
+	/** Starts a JVM in dir with the project's and the tests' classes, its output going to out. */
+	static Process java(File dir, File out, List<String> jvmArgs, Class<?> main, String... args) throws Exception {
+		List<String> cmd = new ArrayList<String>(Arrays.asList(BrokerProcess.javaCommand(), "-Djava.library.path="
+				+ new File(BrokerProcess.BASE, "target/native"), "-cp", new File(BrokerProcess.BASE, "target/test-classes")
+				+ File.pathSeparator + BrokerProcess.classPath()));
+		cmd.addAll(jvmArgs);
+		cmd.add(main.getName());
+		cmd.addAll(Arrays.asList(args));
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+	}
+
 	@Test
 	public void messagesPassByteForByteInOrderBetweenProcesses() throws Exception {
 		String name = "ipctest.receiver-" + System.nanoTime();
@@ -77,10 +92,8 @@ public class IPCQueueTest {
 		});
 		receiver.start();
 
-		Process peer = new ProcessBuilder(BrokerProcess.javaCommand(), "-Djava.library.path=" + new File(BrokerProcess.BASE, "target/native"),
-				"-cp", new File(BrokerProcess.BASE, "target/test-classes") + File.pathSeparator + BrokerProcess.classPath(),
-				IPCQPeer.class.getName(), name, "1024", "8", String.valueOf(count)).redirectErrorStream(true)
-				.redirectOutput(new File(BrokerProcess.BASE, "target/ipcqpeer.log")).start();
+		Process peer = java(BrokerProcess.BASE, new File(BrokerProcess.BASE, "target/ipcqpeer.log"), Collections.<String>emptyList(),
+				IPCQPeer.class, name, "1024", "8", String.valueOf(count));
 		try {
 			for (int i = 0; i < count; i++) {
 				byte[] msg = got.poll(20, TimeUnit.SECONDS);
