@@ -97,7 +97,7 @@ public class FilesManager{
     }
 
     /**
-     * A new writer is created even when destroying the file fails.
+     * The file's replacement writer was created when it became full (deleteWriter).
      */
     public void deleteReader(NIOReader reader) throws IOException {
         synchronized (canbeReaded) {
@@ -111,12 +111,6 @@ public class FilesManager{
         } catch (IOException e) {
             logger.error("delete persistent file " + reader.getFileName()
                     + " failed...");
-        }
-        //create new file immediately
-        try {
-            createSingleWriter();
-        } catch (IOException e) {
-            logger.error("create persistent file failed ...");
         }
     }
 
