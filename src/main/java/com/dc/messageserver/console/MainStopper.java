@@ -27,8 +27,9 @@ public class MainStopper {
 
 		String serverHost = null;
 		int serverPort = 0;
-		// Any other argument count leaves host null and port 0 for RMIClient.getInstance.
-		if (args.length == 2) {
+		// Any other argument count, or Stopper's {null, null}, leaves host null and port 0 for
+		// RMIClient.getInstance.
+		if (args.length == 2 && args[0] != null) {
 			serverHost = args[0].trim();
 			String string = args[1].trim();
 			if (logger.isDebugEnabled()) {

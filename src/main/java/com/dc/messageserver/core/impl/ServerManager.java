@@ -416,7 +416,7 @@ public class ServerManager implements IService {
 		serverConfig.deleteQueue(queue);
 		
 		brokerBean.removeQueue(queueName);
-		brokerBean.getConnectors().remove(queueName);
+		brokerBean.getConnectors().remove(connectorByQueueName.getName());
 		
 		log.info("remove queue "+queueName +" successfully...");
 		
@@ -774,7 +774,7 @@ public class ServerManager implements IService {
 		serverConfig.deleteTopic(topic);
 
 		brokerBean.getTopics().remove(topicName);
-		brokerBean.getConnectors().remove(topicName);
+		brokerBean.getConnectors().remove(connector.getName());
 
 		log.info("remove topic " + topicName + " successfully...");
 	}

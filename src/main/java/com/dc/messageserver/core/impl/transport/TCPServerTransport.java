@@ -53,6 +53,8 @@ class TCPServerTransport implements ServerTransport {
     public void close() throws IOException {
         if (serverSocketChannel != null) {
             serverSocketChannel.close();
+            // a registered channel frees its port only when its selector selects again
+            selectorThread.selector.wakeup();
         }
         if (serverSocket != null) {
             serverSocket.close();
