@@ -8,6 +8,7 @@ import com.dc.messageserver.core.impl.config.WebconsoleBean;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -43,6 +44,13 @@ public class WebServer {
 			String[] wl = new String[1];
 			wl[0] = "index.jsp" ;
 			context.setWelcomeFiles(wl);
+			// The JSP servlet of webdefault.xml, under its name "jsp": this JDK's javac takes no
+			// source or target below 7, and it sees only the class path given here.
+			ServletHolder jsp = new ServletHolder("jsp", org.apache.jasper.servlet.JspServlet.class);
+			jsp.setInitParameter("compilerSourceVM", "1.7");
+			jsp.setInitParameter("compilerTargetVM", "1.7");
+			jsp.setInitParameter("classpath", System.getProperty("java.class.path"));
+			context.getServletHandler().addServlet(jsp);
 			context.setServer(server);
 			
 			server.setHandler(context);
