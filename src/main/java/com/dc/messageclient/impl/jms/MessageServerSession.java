@@ -76,13 +76,10 @@ public class MessageServerSession implements QueueSession {
 	}
 
 	public MessageConsumer createConsumer(Destination destination) throws JMSException {
-		return createConsumer(destination, null);
+		throw new UnSupportedJmsOperationException();
 	}
 
 	public MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException {
-		if (destination instanceof Queue) {
-			return createReceiver((Queue) destination, messageSelector);
-		}
 		throw new UnSupportedJmsOperationException();
 	}
 
