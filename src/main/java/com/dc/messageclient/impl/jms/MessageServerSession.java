@@ -39,17 +39,11 @@ public class MessageServerSession implements QueueSession {
 
 	private static final MyLog log = MyLogHelper.getFactory().getLog(MessageServerSession.class);
 
-	private final MessageServerConnection connection;
 	private final com.dc.messageclient.interfaces.Session smartSession;
 
 	public MessageServerSession(MessageServerConnection connection,
 	        com.dc.messageclient.interfaces.Session smartSession) {
-		this.connection = connection;
 		this.smartSession = smartSession;
-	}
-
-	public MessageServerConnection getConnection() {
-		return connection;
 	}
 
 	public Queue createQueue(String queueName) throws JMSException {

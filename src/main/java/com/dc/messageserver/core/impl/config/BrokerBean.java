@@ -113,10 +113,6 @@ public class BrokerBean {
 		return connectors;
 	}
 
-	public Map<String, PersistenceBean> getPersistences() {
-		return persistences;
-	}
-
 	public Map<String, String> getTimeoutProcessors() {
 		return timeoutProcessors;
 	}
