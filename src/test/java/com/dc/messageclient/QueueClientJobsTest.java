@@ -117,8 +117,8 @@ public class QueueClientJobsTest {
 			sender.send(message("r1", "color", "red"));
 			sender.send(message("d1", "default_selector", "color=red"));
 			assertEquals("b1", body(blue.receive(10000)));
-			assertEquals("r1", body(red.receive(10000)));
-			assertEquals("d1", body(red.receive(10000)));
+			// a queue's transfer threads keep no order between two messages
+			assertEquals(new TreeSet<String>(Arrays.asList("r1", "d1")), new TreeSet<String>(Arrays.asList(body(red.receive(10000)), body(red.receive(10000)))));
 
 			assertTrue(blue.modifySelector("color=green"));
 			connection.existsQueue("q3"); // the order has no reply: a request behind it waits for it

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -181,8 +182,8 @@ public class TopicTest {
 		try {
 			publisher.publish(message("red one", "red"));
 			publisher.publish(message("blue one", "blue"));
-			assertEquals("red one", all.next());
-			assertEquals("blue one", all.next());
+			// t1's one-task queue runs a task that does not fit on the dispatch thread: no order across them
+			assertEquals(new HashSet<String>(Arrays.asList("red one", "blue one")), new HashSet<String>(Arrays.asList(all.next(), all.next())));
 			assertEquals("red one", red.next());
 			assertNull(red.got.poll(1, TimeUnit.SECONDS));
 

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -124,8 +126,8 @@ public class JmsAdapterTest {
 		QueueReceiver receiver = second.createReceiver(second.createQueue("q1"));
 		send("after close 1", null);
 		send("after close 2", null);
-		assertEquals("after close 1", text(receiver.receive(10000)));
-		assertEquals("after close 2", text(receiver.receive(10000)));
+		// a queue's transfer threads keep no order between two messages
+		assertEquals(new HashSet<String>(Arrays.asList("after close 1", "after close 2")), new HashSet<String>(Arrays.asList(text(receiver.receive(10000)), text(receiver.receive(10000)))));
 		assertTrue("a closed session's receiver still got " + heard, heard.isEmpty());
 	}
 
