@@ -112,10 +112,8 @@ public class TransportMap {
 	 */
 	public boolean contains(String host, int port) {
 		String prefix = host + ":" + port;
-		Set keySet = map.keySet();
-		for (Iterator it = keySet.iterator(); it.hasNext();) {
-			String key = (String) it.next();
-			Transport value = (Transport) map.get(key);
+		for (Iterator<Transport> it = map.values().iterator(); it.hasNext();) {
+			Transport value = it.next();
 			if (value.isClosed()) {// 如果关闭了, 需要处理
 				it.remove();
 				continue;
