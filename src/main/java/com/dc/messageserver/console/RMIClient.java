@@ -25,9 +25,6 @@ public class RMIClient {
 
 	private static MyLog log = MyLogHelper.getFactory().getLog(RMIClient.class);
 
-	private static final String DEFAULT_HOST = "127.0.0.1";
-	private static final int DEFAULT_PORT = 1099;
-
 	private String host;
 	private int port;
 
@@ -38,27 +35,25 @@ public class RMIClient {
 
 	/**
 	 * A null host or a port of 0 or less is taken from the jmx settings of the first broker in
-	 * messageserver.xml, or 127.0.0.1:1099 when the config cannot be read.
+	 * messageserver.xml, or BrokerBean's defaults when the config cannot be read.
 	 */
 	public static RMIClient getInstance(String host, int port) {
 		if (host == null || port <= 0) {
-			String confHost = DEFAULT_HOST;
-			int confPort = DEFAULT_PORT;
+			BrokerBean broker = new BrokerBean();
 			try {
 				Iterator<BrokerBean> brokers = Config.getInstance().getBrokers().values().iterator();
 				if (brokers.hasNext()) {
-					BrokerBean broker = brokers.next();
-					confHost = broker.getJmxhost();
-					confPort = broker.getJmxport();
+					broker = brokers.next();
 				}
 			} catch (Exception e) {
-				log.warn("read jmx settings from config failed, use " + DEFAULT_HOST + ":" + DEFAULT_PORT, e);
+				log.warn("read jmx settings from config failed, use " + broker.getJmxhost() + ":"
+						+ broker.getJmxport(), e);
 			}
 			if (host == null) {
-				host = confHost;
+				host = broker.getJmxhost();
 			}
 			if (port <= 0) {
-				port = confPort;
+				port = broker.getJmxport();
 			}
 		}
 		return new RMIClient(host, port);

@@ -41,7 +41,7 @@ public class Persistence implements PersistenceMBean {
 
 	public String[] getDataFiles(String queueName) throws Exception {
 		FilesManager files = getFilesManager(queueName);
-		return files == null ? new String[0] : toArray(files.getPersistentFileList());
+		return files == null ? new String[0] : (String[]) files.getPersistentFileList().toArray(new String[0]);
 	}
 
 	public String getStatesFile(String queueName) throws Exception {
@@ -51,7 +51,7 @@ public class Persistence implements PersistenceMBean {
 
 	public String[] getJournalFiles(String queueName) throws Exception {
 		FilesManager files = getFilesManager(queueName);
-		return files == null ? new String[0] : toArray(files.getJournalManager().getJournalFileNames());
+		return files == null ? new String[0] : (String[]) files.getJournalManager().getJournalFileNames().toArray(new String[0]);
 	}
 
 	/**
@@ -67,13 +67,5 @@ public class Persistence implements PersistenceMBean {
 			return null;
 		}
 		return ((FilePersistentStore) store).getPManager().getFilesManager();
-	}
-
-	private String[] toArray(List list) {
-		String[] result = new String[list.size()];
-		for (int i = 0; i < result.length; i++) {
-			result[i] = String.valueOf(list.get(i));
-		}
-		return result;
 	}
 }

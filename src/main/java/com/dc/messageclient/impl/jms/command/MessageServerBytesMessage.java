@@ -315,12 +315,8 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 	}
 
 	public float getFloatProperty(String name) throws JMSException {
-		String value = getRawProperty(name);
-		if (value == null) {
-			throw new NullPointerException("Property [" + name + "] not exists");
-		}
 		try {
-			return Float.parseFloat(value);
+			return Float.parseFloat(getRawProperty(name));
 		} catch (NumberFormatException e) {
 			throw new MessageFormatException(e.getMessage());
 		}
@@ -332,12 +328,8 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 	}
 
 	public double getDoubleProperty(String name) throws JMSException {
-		String value = getRawProperty(name);
-		if (value == null) {
-			throw new NullPointerException("Property [" + name + "] not exists");
-		}
 		try {
-			return Double.parseDouble(value);
+			return Double.parseDouble(getRawProperty(name));
 		} catch (NumberFormatException e) {
 			throw new MessageFormatException(e.getMessage());
 		}

@@ -148,7 +148,7 @@ public class Config {
 			ParserConfigurationException {
 		if (fis_xml == null)
 			throw new IOException("No input for '" + Config.FILENAME + "'.");
-		byte[] bytes = copyInputStream(fis_xml);
+		byte[] bytes = ErrorCodeConfig.copyInputStream(fis_xml);
 		try {
 			SchemaValidation.validate(new ByteArrayInputStream(bytes), fis_schema);
 		} catch (SAXException exception) {
@@ -182,20 +182,6 @@ public class Config {
 		this.document = doc;
 		this.brokers = newBrokers;
 		this.webConsole = newConsole;
-	}
-
-	private byte[] copyInputStream(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] bytes = new byte[1024];
-		int count = -1;
-		try {
-			while ((count = in.read(bytes)) != -1) {
-				out.write(bytes, 0, count);
-			}
-		} finally {
-			in.close();
-		}
-		return out.toByteArray();
 	}
 
 	private BrokerBean loadBroker(Element item) {

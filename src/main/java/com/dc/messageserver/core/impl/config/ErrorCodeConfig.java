@@ -149,7 +149,7 @@ public class ErrorCodeConfig{
 				in1.close();
 		}
 	}
-	private byte[] copyInputStream(InputStream configuration) throws IOException{
+	static byte[] copyInputStream(InputStream configuration) throws IOException{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] bytes = new byte[1024];
 		int count = -1;
