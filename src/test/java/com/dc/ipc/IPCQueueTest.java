@@ -8,8 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -63,13 +61,9 @@ public class IPCQueueTest {
 
 	/** Starts a JVM in dir with the project's and the tests' classes, its output going to out. */
 	static Process java(File dir, File out, List<String> jvmArgs, Class<?> main, String... args) throws Exception {
-		List<String> cmd = new ArrayList<String>(Arrays.asList(BrokerProcess.javaCommand(), "-Djava.library.path="
-				+ new File(BrokerProcess.BASE, "target/native"), "-cp", new File(BrokerProcess.BASE, "target/test-classes")
-				+ File.pathSeparator + BrokerProcess.classPath()));
-		cmd.addAll(jvmArgs);
-		cmd.add(main.getName());
-		cmd.addAll(Arrays.asList(args));
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
+		String classPath = new File(BrokerProcess.BASE, "target/test-classes") + File.pathSeparator + BrokerProcess.classPath();
+		return new ProcessBuilder(BrokerProcess.command(jvmArgs, classPath, main.getName(), args)).directory(dir)
+				.redirectErrorStream(true).redirectOutput(out).start();
 	}
 
 	@Test

@@ -99,17 +99,22 @@ public class BrokerProcess {
 		return new File(BASE, "target/message-server-1.0.jar") + File.pathSeparator + new File(BASE, "target/lib") + "/*";
 	}
 
-	/** Starts a JVM in the home with the given main class and arguments, collecting its output. */
-	public Process launch(List<String> jvmArgs, String mainClass, String... args) throws IOException {
+	/** The command line of a JVM with the native libraries, the class path and the main class. */
+	public static List<String> command(List<String> jvmArgs, String classPath, String mainClass, String... args) {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(javaCommand());
 		cmd.add("-Djava.library.path=" + new File(BASE, "target/native"));
 		cmd.addAll(jvmArgs);
 		cmd.add("-cp");
-		cmd.add(classPath());
+		cmd.add(classPath);
 		cmd.add(mainClass);
 		cmd.addAll(Arrays.asList(args));
-		final Process p = new ProcessBuilder(cmd).directory(home).redirectErrorStream(true).start();
+		return cmd;
+	}
+
+	/** Starts a JVM in the home with the given main class and arguments, collecting its output. */
+	public Process launch(List<String> jvmArgs, String mainClass, String... args) throws IOException {
+		final Process p = new ProcessBuilder(command(jvmArgs, classPath(), mainClass, args)).directory(home).redirectErrorStream(true).start();
 		Thread reader = new Thread() {
 			public void run() {
 				byte[] buf = new byte[4096];
