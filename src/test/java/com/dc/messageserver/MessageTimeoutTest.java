@@ -3,6 +3,7 @@ package com.dc.messageserver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -53,6 +54,10 @@ public class MessageTimeoutTest {
 		return msg;
 	}
 
+	private static long cpuNanos() {
+		return broker.process().toHandle().info().totalCpuDuration().get().toNanos();
+	}
+
 	@Test
 	public void timedOutMessagesAreAbandonedOthersDelivered() throws Exception {
 		ConnectionImpl connection = new ConnectionImpl(BrokerProcess.adminURI());
@@ -67,6 +72,11 @@ public class MessageTimeoutTest {
 			assertNotNull("the message that had not timed out was not delivered", got);
 			assertEquals("own timeout over the queue's", new String(BrokerStartTest.body(got), "UTF-8"));
 			assertNull("a timed-out message was delivered", receiver.receive(1500));
+			// with the abandoned messages gone, q1's dispatch thread waits instead of spinning
+			long cpu = cpuNanos(), wall = System.nanoTime();
+			Thread.sleep(3000);
+			double ratio = (double) (cpuNanos() - cpu) / (System.nanoTime() - wall);
+			assertTrue("the idle broker used " + ratio + " of a core", ratio < 0.3);
 		} finally {
 			connection.stop();
 		}

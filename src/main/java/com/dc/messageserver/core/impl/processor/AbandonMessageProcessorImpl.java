@@ -14,7 +14,9 @@ public class AbandonMessageProcessorImpl implements IMessageTimeOutProcessor {
 	public void process(Queue queue, MessageWithSenderInfo message) {
 		java.util.Queue<MessageWithSenderInfo> messages = queue.getProcessor().getQueueMessageList();
 		synchronized (messages) {
-			messages.remove(message);
+			if (messages.remove(message)) {
+				queue.getProcessor().removedFromQueue(message);
+			}
 			if (log.isDebugEnabled()) {
 				log.debug("message timeOut! remove message /n" + message + "/n  from queue " + queue.getQueueName() + " !");
 			}

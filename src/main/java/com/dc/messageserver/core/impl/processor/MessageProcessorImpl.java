@@ -304,18 +304,25 @@ public class MessageProcessorImpl implements CommandProcessor{
 			removed = messages.remove(first);
 		}
 		if (removed) {
-			// The counter only tracks new messages, so it is decremented only when a new message
-			// was actually removed.
-			if (!first.isOld()) {
-				int count = newMessageCount.decrementAndGet();
-				if(count < 0){
-					// A negative count is only reported, never corrected.
-					new Exception("_"+count).printStackTrace();
-				}
-			}
+			removedFromQueue(first);
 			log.error("drop invalid message with senderid "
 					+ first.getSender() + ",and length of body is "
 					+ first.getCommand().length);
+		}
+	}
+	/**
+	 * 消息已从消息队列中删除后调用：若为新消息则更新新消息计数
+	 * @param removed 已删除的消息
+	 */
+	public void removedFromQueue(MessageWithSenderInfo removed){
+		// The counter only tracks new messages, so it is decremented only when a new message
+		// was actually removed.
+		if (!removed.isOld()) {
+			int count = newMessageCount.decrementAndGet();
+			if(count < 0){
+				// A negative count is only reported, never corrected.
+				new Exception("_"+count).printStackTrace();
+			}
 		}
 	}
 	
@@ -690,7 +697,7 @@ public class MessageProcessorImpl implements CommandProcessor{
 			// race on the same message, only one sends it.
 			exist = messages.remove(msg);
 		}
-        if (!beold) {
+        if (exist && !beold) {
         	int count = newMessageCount.decrementAndGet();
         	if(count < 0){
         		new Exception("transMsg_"+count).printStackTrace();
