@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -70,9 +71,9 @@ public class JmxTest {
 	private static final String[] ADD = { "java.lang.String", "java.lang.String", "int", "long", "long", "int",
 			"boolean", "java.lang.String", "long", "java.lang.String" };
 
-	private static void add(String manager, String name, int port, boolean persistence) throws Exception {
+	private static void add(String manager, String name, int port, boolean persistence, long timeout) throws Exception {
 		invoke(manager, "add" + manager.replace("Manager", ""), new Object[] { name, "127.0.0.1", BrokerProcess.port(port),
-				10000L, 4194304L, 5, persistence, "fs", 0L, "abandon" }, ADD);
+				10000L, 4194304L, 5, persistence, "fs", timeout, "abandon" }, ADD);
 	}
 
 	private static void remove(String manager, String name) throws Exception {
@@ -104,12 +105,16 @@ public class JmxTest {
 
 	@Test
 	public void addedQueueTakesMessagesAndIsRemovedOnceUnused() throws Exception {
-		add("QueueManager", "q2", 9003, false);
+		add("QueueManager", "q2", 9003, false, 1000L);
 		assertTrue(xml().contains("name=\"q2\""));
 		assertTrue(mbs.isRegistered(name("queue_q2")));
 		ConnectionImpl connection = new ConnectionImpl(BrokerProcess.adminURI());
 		try {
 			Session session = connection.createSession();
+			MessageServerBytesMessage late = new MessageServerBytesMessage();
+			late.writeBytes("past q2's time-out".getBytes("UTF-8"));
+			session.createSender("q2").send(late);
+			Thread.sleep(3000);
 			Receiver receiver = session.createReceiver("q2");
 			MessageServerBytesMessage msg = new MessageServerBytesMessage();
 			msg.writeBytes("to q2".getBytes("UTF-8"));
@@ -117,6 +122,7 @@ public class JmxTest {
 			MessageServerBytesMessage got = receiver.receive(10000);
 			assertNotNull("nothing received from q2", got);
 			assertEquals("to q2", new String(BrokerStartTest.body(got), "UTF-8"));
+			assertNull("q2 kept a message past its time-out", receiver.receive(1000));
 			try {
 				remove("QueueManager", "q2");
 				fail("a queue in use was removed");
@@ -153,8 +159,8 @@ public class JmxTest {
 		String xml = xml();
 		assertFalse(xml.contains("\"q1c\""));
 		assertFalse(xml.contains("\"t1c\""));
-		add("QueueManager", "q1", 9001, false);
-		add("TopicManager", "t1", 9002, false);
+		add("QueueManager", "q1", 9001, false, 0L);
+		add("TopicManager", "t1", 9002, false, 0L);
 		assertTrue(mbs.isRegistered(name("queue_q1")));
 		assertTrue(mbs.isRegistered(name("topic_t1")));
 	}
@@ -163,7 +169,7 @@ public class JmxTest {
 	public void brokerServiceAndTheOtherBeans() throws Exception {
 		assertEquals("1.0.0.0", get("BrokerService", "Version"));
 		assertEquals("broker1", get("BrokerService", "BrokerName"));
-		add("QueueManager", "qp", 9004, true);
+		add("QueueManager", "qp", 9004, true, 0L);
 		try {
 			assertArrayEquals(new String[] { "qp" }, (String[]) get("Persistence", "PersistentQueues"));
 			String[] type = { "java.lang.String" };

@@ -217,6 +217,8 @@ public class ServerManager implements IService {
 			log.info("add queue "+queueName +" successfully...");
 			// The transport starts last, after the config file and JMX are updated.
 			queueTransport.start();
+			queue.initTimeOutProcessor();
+			queue.startTimeOutProcessor();
 			if (log.isInfoEnabled()) {
 				log.info("Queue [" + queueName + "] has been started...");
 			}
