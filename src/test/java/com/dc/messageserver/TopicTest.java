@@ -205,6 +205,17 @@ public class TopicTest {
 	}
 
 	@Test
+	public void unknownTopicAndDurableKeyAreAnsweredAndTheConnectionLives() throws Exception {
+		long start = System.currentTimeMillis();
+		assertNull(new PublisherFactory().newPublisher(BrokerProcess.adminURI(), "zz"));
+		assertTrue("newPublisher waited for its time-out", System.currentTimeMillis() - start < 10000);
+		TopicCommand unsubscribe = command(TopicCommand.UNSUBSCRIBE, "t1");
+		unsubscribe.setDurableKey("nokey");
+		assertNotNull("no answer to an unknown key", admin.send(unsubscribe));
+		assertEquals("success", answer(command(TopicCommand.LOOKUP_TOPIC, "t1")));
+	}
+
+	@Test
 	public void durableSubscriberGetsWhatWasPublishedWhileAwayAlsoAfterARestart() throws Exception {
 		File dir = new File(broker.home, "data/broker1/topic/t1");
 		new Subscriber("t1", 9002, null, "keep1").close();

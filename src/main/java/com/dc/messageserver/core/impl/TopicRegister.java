@@ -266,7 +266,7 @@ public class TopicRegister {
 	public void unsubscribe(String name) {
 		SubscriberObject object = subscriberRegs.remove(name);
 		log.info("remove receiver " + object + " finish.");
-		Transport channel = object.getReceiver();
+		Transport channel = object == null ? null : object.getReceiver();
 		if (channel != null && !channel.isClosed()) {
 			try {
 				channel.stop();

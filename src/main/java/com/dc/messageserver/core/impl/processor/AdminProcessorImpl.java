@@ -141,7 +141,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 			String topicName = topicCommand.getTopicName();
 			ConnectorBean connector = ServerManager.getBrokerBean()
 					.getConnectorByTopicName(topicName);
-			int actionPort = connector.getPort();
+			int actionPort = connector == null ? -1 : connector.getPort();
 			topicCommand.setActionPort(actionPort);
 		} else if (topicCommand.isAskRegist()
 				&& topicCommand.getRegistSole().equalsIgnoreCase(
