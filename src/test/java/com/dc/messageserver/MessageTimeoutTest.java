@@ -9,7 +9,9 @@ import java.io.File;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
@@ -19,8 +21,10 @@ import com.dc.messageclient.interfaces.Session;
 /**
  * Message time-outs: q1 times out after its own 400 ms and hands timed-out messages to "drop"
  * (the abandon class under another name); q2 names a processor the config does not hold; t1 names
- * one whose class does not exist.
+ * one whose class does not exist. The late-receiver case runs first, while q2 lists no receiver:
+ * a closed one still listed makes the message old when the next receiver registers.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageTimeoutTest {
 	private static final String ABANDON = "com.dc.messageserver.core.impl.processor.AbandonMessageProcessorImpl";
 	private static BrokerProcess broker;
@@ -58,6 +62,13 @@ public class MessageTimeoutTest {
 		return broker.process().toHandle().info().totalCpuDuration().get().toNanos();
 	}
 
+	/** The broker's CPU time over 3 s, as a share of the wall-clock time. */
+	private static double cpuRatio() throws Exception {
+		long cpu = cpuNanos(), wall = System.nanoTime();
+		Thread.sleep(3000);
+		return (double) (cpuNanos() - cpu) / (System.nanoTime() - wall);
+	}
+
 	@Test
 	public void timedOutMessagesAreAbandonedOthersDelivered() throws Exception {
 		ConnectionImpl connection = new ConnectionImpl(BrokerProcess.adminURI());
@@ -73,9 +84,7 @@ public class MessageTimeoutTest {
 			assertEquals("own timeout over the queue's", new String(BrokerStartTest.body(got), "UTF-8"));
 			assertNull("a timed-out message was delivered", receiver.receive(1500));
 			// with the abandoned messages gone, q1's dispatch thread waits instead of spinning
-			long cpu = cpuNanos(), wall = System.nanoTime();
-			Thread.sleep(3000);
-			double ratio = (double) (cpuNanos() - cpu) / (System.nanoTime() - wall);
+			double ratio = cpuRatio();
 			assertTrue("the idle broker used " + ratio + " of a core", ratio < 0.3);
 		} finally {
 			connection.stop();
@@ -101,6 +110,25 @@ public class MessageTimeoutTest {
 			MessageServerBytesMessage got = blue.receive(5000);
 			assertNotNull("the timed-out old message was not kept for a receiver", got);
 			assertEquals("old and timed out", new String(BrokerStartTest.body(got), "UTF-8"));
+		} finally {
+			connection.stop();
+		}
+	}
+
+	@Test
+	public void lateReceiverGetsTimedOutNewMessageAndTheQueueIdles() throws Exception {
+		ConnectionImpl connection = new ConnectionImpl(BrokerProcess.adminURI());
+		try {
+			Session session = connection.createSession();
+			session.createSender("q2").send(message("new and timed out", 0));
+			Thread.sleep(1000);
+			// the receiver's registration and the dispatch thread both reach for the new message
+			Receiver receiver = session.createReceiver("q2");
+			MessageServerBytesMessage got = receiver.receive(5000);
+			assertNotNull("the timed-out new message was not delivered", got);
+			assertEquals("new and timed out", new String(BrokerStartTest.body(got), "UTF-8"));
+			double ratio = cpuRatio();
+			assertTrue("the idle broker used " + ratio + " of a core", ratio < 0.3);
 		} finally {
 			connection.stop();
 		}

@@ -697,7 +697,7 @@ public class MessageProcessorImpl implements CommandProcessor{
 			// race on the same message, only one sends it.
 			exist = messages.remove(msg);
 		}
-        if (exist && !beold) {
+        if (exist && !msg.isOld()) {
         	int count = newMessageCount.decrementAndGet();
         	if(count < 0){
         		new Exception("transMsg_"+count).printStackTrace();
