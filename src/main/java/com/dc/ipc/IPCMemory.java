@@ -22,6 +22,9 @@ public class IPCMemory {
 		this.name=name;
 		shmid = shmget(name.hashCode(), size);
 		mataddr = mat();
+		if (mataddr == -1) {
+			throw new IllegalStateException("shared memory " + name + " of size " + size + " failed with shmid == " + shmid);
+		}
 	}
 	
 	public int getShmid(){
@@ -52,8 +55,8 @@ public class IPCMemory {
 	private native int shmget(int key, int size);
 	
 	/**
-	 * Returns -1 when attaching fails. Only a message is printed, so the caller keeps -1 as the
-	 * address.
+	 * Returns -1 when attaching fails, and only a message is printed. The constructor throws
+	 * IllegalStateException on -1.
 	 */
 	public long mat(){
 		long code = _mat(shmid);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Collections;
 import java.util.List;
@@ -103,6 +105,56 @@ public class IPCQueueTest {
 			assertEquals(0, got.size());
 		} finally {
 			peer.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void receiveWithoutAListenerGetsEveryMessage() throws Exception {
+		String name = "ipctest.receive-" + System.nanoTime();
+		int count = 10;
+		IPCURI uri = new IPCURI(name, 1024, 8, 0);
+		final IPCQReceiver receiver = new IPCQReceiver(name, true, new MyIPCQ(uri, true), uri);
+		receiver.start();
+		final LinkedBlockingQueue<byte[]> got = new LinkedBlockingQueue<byte[]>();
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						got.add(receiver.receive());
+					}
+				} catch (IOException e) {
+				}
+			}
+		};
+		reader.setDaemon(true);
+		reader.start();
+		Process peer = java(BrokerProcess.BASE, new File(BrokerProcess.BASE, "target/ipcqpeer-receive.log"), Collections.<String>emptyList(),
+				IPCQPeer.class, name, "1024", "8", String.valueOf(count));
+		try {
+			for (int i = 0; i < count; i++) {
+				byte[] msg = got.poll(20, TimeUnit.SECONDS);
+				assertNotNull("message " + i + " not received", msg);
+				assertArrayEquals("message " + i, IPCQPeer.message(i), msg);
+			}
+			peer.getOutputStream().write('\n');
+			peer.getOutputStream().flush();
+			assertEquals(0, peer.waitFor());
+		} finally {
+			peer.destroyForcibly();
+		}
+	}
+
+	@Test
+	public void aQueueWhoseSegmentCannotBeMadeFailsAtOnce() throws Exception {
+		String name = "ipctest.small-" + System.nanoTime();
+		// a smaller segment of the same name, still attached, cannot be made the queue's size
+		IPCMemory small = new IPCMemory(name, 10);
+		try {
+			new MyIPCQ(new IPCURI(name, 1024, 8, 0), true);
+			fail("queue made without its segment");
+		} catch (IllegalStateException expected) {
+		} finally {
+			small.release();
 		}
 	}
 }

@@ -54,7 +54,6 @@ public class IPCQReceiver {
                         // This thread and receive() take from the same queue, so each message goes
                         // to only one of them.
                         byte[] msg = ipcq.remove();
-                        // A message taken while no listener is set is dropped.
                         if ((msg != null) && (receiverListener != null)) {
                             receiverListener.callback(msg);
                         }
@@ -64,7 +63,10 @@ public class IPCQReceiver {
                 }
             }
         };
-        listenerThread.start();
+        // Without a listener set before start(), messages are left to receive().
+        if (receiverListener != null) {
+            listenerThread.start();
+        }
 	}
 
     /**

@@ -6,6 +6,7 @@ import com.dc.ipc.exception.IPCSignalException;
 import com.dc.messageserver.util.MyConcurrentLinkedQueue;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 
 /**
  * channel对象中的写端
@@ -43,11 +44,9 @@ public class IPCQSender {
 			throw new ClosedIPCException(this.queueName + "IPCQSender already closed !");
 		}else{
 			try {
-				// If add is interrupted, the interruption is only printed and the caller sees no
-				// error.
 				buffer.add(msg);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				throw new InterruptedIOException(this.queueName + " IPCQSender send interrupted !");
 			}
 		}
 	}
