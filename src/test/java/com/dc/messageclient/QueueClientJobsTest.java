@@ -16,10 +16,16 @@ import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -43,6 +49,9 @@ import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
 import com.dc.messageserver.BrokerProcess;
 import com.dc.messageserver.BrokerStartTest;
+import com.dc.messageserver.util.BoundedExecutors;
+import com.dc.messageserver.util.FormatHeaderUtil;
+import com.dc.messageserver.util.FormatHeaderUtilExt;
 
 /**
  * The queue jobs of the client against one broker started as the README starts it, its home
@@ -303,5 +312,61 @@ public class QueueClientJobsTest {
 		} finally {
 			Thread.currentThread().setContextClassLoader(old);
 		}
+	}
+
+	@Test
+	public void typedHeaderDatesComeBackInZonesOutsideTheUS() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		Date sent = new Date(1797000000000L);
+		try {
+			for (String id : new String[] { "Asia/Shanghai", "Europe/Berlin" }) {
+				TimeZone.setDefault(TimeZone.getTimeZone(id));
+				FormatHeaderUtilExt util = FormatHeaderUtilExt.getInstance();
+				assertEquals(id, sent, util.bytes2map(util.map2bytes(Collections.singletonMap("at", sent))).get("at"));
+				// what a sender writing Date.toString in its own zone sends
+				byte[] old = FormatHeaderUtil.getInstance().map2bytes(Collections.singletonMap("at_00006", sent.toString()));
+				assertEquals(id, sent, util.bytes2map(old).get("at"));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void rejectedDispatchTasksRunOnTheHandlersPoolOfTen() throws Exception {
+		final CountDownLatch release = new CountDownLatch(1);
+		final Runnable hold = new Runnable() {
+			public void run() {
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+				}
+			}
+		};
+		final ExecutorService pool = BoundedExecutors.newFixedThreadPool(1, 1, true, Executors.defaultThreadFactory());
+		pool.execute(hold);
+		pool.execute(hold);
+		Thread[] submitters = new Thread[15];
+		for (int i = 0; i < submitters.length; i++) {
+			submitters[i] = new Thread() {
+				public void run() {
+					pool.execute(hold);
+				}
+			};
+			submitters[i].start();
+		}
+		Thread.sleep(1000);
+		int running = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Thread-DirectlyRunExecutionHandler")) {
+				running++;
+			}
+		}
+		release.countDown();
+		for (Thread t : submitters) {
+			t.join();
+		}
+		pool.shutdown();
+		assertTrue(running + " handler threads", running <= 10);
 	}
 }

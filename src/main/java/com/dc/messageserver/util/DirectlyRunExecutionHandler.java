@@ -4,8 +4,11 @@ import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 描述信息:thread pool executor over flow handler
@@ -114,7 +117,7 @@ public class DirectlyRunExecutionHandler implements RejectedExecutionHandler {
     /**
      * Called by the pool when a task cannot be queued. If the pool is shut down, the task is only
      * logged and dropped. With waitTime 0 it runs in the thread that submitted it. Otherwise it
-     * runs in a new thread and the submitter waits at most waitTime ms.
+     * runs on this handler's pool of poolSize threads and the submitter waits at most waitTime ms.
      */
     public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
         log.warn("Thread pool and blocking queue is full, executor is over flow! Thread " + r + " is rejected!");
@@ -128,9 +131,21 @@ public class DirectlyRunExecutionHandler implements RejectedExecutionHandler {
             } else {
                 // 被拒绝的任务用另外一个线程运行，最多等待waitTime毫秒
                 Notifier lock = new Notifier();
-                // A separate thread is started for every rejected task, and it keeps running after
-                // the wait times out.
-                new Thread(new RejectedExecute(r, lock), "Thread-DirectlyRunExecutionHandler").start();
+                // The task keeps its place on the pool after the wait times out. Idle pool threads
+                // end after 60 s.
+                synchronized (this) {
+                    if (rejExec == null) {
+                        ThreadPoolExecutor pool = new ThreadPoolExecutor(poolSize, poolSize, 60L, TimeUnit.SECONDS,
+                                new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                                    public Thread newThread(Runnable task) {
+                                        return new Thread(task, "Thread-DirectlyRunExecutionHandler");
+                                    }
+                                });
+                        pool.allowCoreThreadTimeOut(true);
+                        rejExec = pool;
+                    }
+                }
+                rejExec.execute(new RejectedExecute(r, lock));
                 synchronized (lock) {
                     // Without this check, a task that already finished and notified would leave
                     // the caller waiting the full timeout.

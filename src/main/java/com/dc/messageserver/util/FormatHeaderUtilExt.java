@@ -3,12 +3,16 @@ package com.dc.messageserver.util;
 import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.nio.ByteBuffer;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TimeZone;
 
 /**
  * Description: map转换为byte的工具。
@@ -37,6 +41,10 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
     private static final String TYPE_DATE = "java.util.date";
     private static final String TYPE_BIGDECIMAL = "java.math.bigdecimal";
     private static final String TYPE_BYTEARRAY = "[b";
+    /**
+     * The text of Date.toString, in which dates travel.
+     */
+    private static final String DATE_PATTERN = "EEE MMM dd HH:mm:ss zzz yyyy";
 
     /**
      * These are matched against toLowerCase().hashCode() of the type names, so each must equal the
@@ -109,6 +117,12 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
+                break;
+            case HASHCODE_TYPE_DATE:
+                // Written in GMT, which every reader parses as GMT, whatever its own zone.
+                SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN, Locale.US);
+                format.setTimeZone(TimeZone.getTimeZone("GMT"));
+                value = format.format((Date) obj);
                 break;
             default:
                 value = String.valueOf(obj);
@@ -209,9 +223,14 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
                 }
                 break;
             case HASHCODE_TYPE_DATE:
-                // Dates travel as Date.toString text and are parsed back by this constructor, so
-                // milliseconds are lost.
-                returnValue = new Date(value);
+                // Dates travel as Date.toString text, so milliseconds are lost. A zone name is
+                // read as the reader's own zone first, then as any zone of that name; text this
+                // pattern does not read goes to the Date constructor.
+                try {
+                    returnValue = new SimpleDateFormat(DATE_PATTERN, Locale.US).parse(value);
+                } catch (ParseException e) {
+                    returnValue = new Date(value);
+                }
                 break;
             case HASHCODE_TYPE_STRING:
                 returnValue = value;

@@ -22,8 +22,7 @@ public class MyConcurrentLinkedQueue<T> {
 	public void add(T t) throws InterruptedException {
 		lock.lock();
 		try {
-			int size = data.size();
-			if (size >= MAX_SIZE) {
+			while (data.size() >= MAX_SIZE) {
 				notFull.await();
 			}
 			data.offer(t);
@@ -50,7 +49,7 @@ public class MyConcurrentLinkedQueue<T> {
 			for (int i = 0; i < count; i++) {
 				linkedList.add(data.poll());
 			}
-			notFull.signal();
+			notFull.signalAll();
 			return linkedList;
 		} finally {
 			lock.unlock();
@@ -85,7 +84,7 @@ public class MyConcurrentLinkedQueue<T> {
 			LinkedList<T> returnList = null;
 			returnList = this.data;	
 			this.data = temp;
-			notFull.signal();
+			notFull.signalAll();
 			return returnList;
 		} finally {
 			lock.unlock();

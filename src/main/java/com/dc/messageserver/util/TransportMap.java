@@ -44,7 +44,9 @@ public class TransportMap {
 		boolean currentEqualsOld = true;
 		if (obj == null)
 			synchronized (this) {
-				if (asynTable.get(ID) == null) {
+				// a waiter may have come since the first look
+				obj = asynTable.get(ID);
+				if (obj == null) {
 					currentEqualsOld = false;
 					map.put(ID, recv);
 				}
@@ -52,7 +54,7 @@ public class TransportMap {
 		if (currentEqualsOld) {
 			synchronized (obj) {
 				asynTable.put(ID, recv);
-				obj.notify();
+				obj.notifyAll();
 			}
 		}
 
@@ -69,12 +71,18 @@ public class TransportMap {
 	public Transport getTransport(String id) {
 		if (log.isDebugEnabled())
 			log.debug("get receiver with id " + id);
-		byte[] asyn = new byte[0];
+		Object asyn = new byte[0];
 		boolean currentEqualsOld = true;
 		if (map.get(id) == null) {
 			synchronized (this) {
 				if (map.get(id) == null) {
-					asynTable.put(id, asyn);
+					// a second waiter for the id waits on the first one's lock
+					Object waiting = asynTable.get(id);
+					if (waiting == null) {
+						asynTable.put(id, asyn);
+					} else {
+						asyn = waiting;
+					}
 				} else {
 					currentEqualsOld = false;
 				}
@@ -82,17 +90,20 @@ public class TransportMap {
 			if (currentEqualsOld) {
 				synchronized (asyn) {
 					Object obj = asynTable.get(id);
-					if (!(obj instanceof Transport)) // 如果还没有put
-					{
+					// 如果还没有put, and no other waiter has moved it to map yet
+					while (!(obj instanceof Transport) && map.get(id) == null) {
 						try {
-							obj.wait();
+							asyn.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
+						obj = asynTable.get(id);
+					}
+					if (obj instanceof Transport) {
+						asynTable.remove(id);
+						map.put(id, (Transport) obj);
 					}
 				}
-				Transport remove = (Transport) asynTable.remove(id);
-				map.put(id, remove);
 			}
 		}
 		return map.get(id);
