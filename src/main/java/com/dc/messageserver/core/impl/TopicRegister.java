@@ -112,6 +112,10 @@ public class TopicRegister {
 				log.error(e.getMessage(), e);
 			}
 		}
+		// wakes every getSubscriber caller that waits for a subscriber
+		synchronized (subscriberRegs) {
+			subscriberRegs.notifyAll();
+		}
 		if (log.isInfoEnabled())
 			log.info("regist receiver with id " + regInfo.getSoleID()
 					+ " on queue [" + topicName + "] finish...");
