@@ -77,14 +77,20 @@ public class TCPTransport implements Transport {
     public void close() throws IOException {
         Selector selector = selectorThread.getSelector();
         SelectionKey key = socketChannel.keyFor(selector);
-        synchronized (key) {
-            key.cancel();
+        // no key when the channel was never registered, e.g. its connect failed
+        if (key != null) {
+            synchronized (key) {
+                key.cancel();
+            }
         }
         if (running) {
             running = false;
         }
         if (socket != null) {
-            socket.shutdownOutput();
+            // an unconnected socket has no output to shut down, and shutdownOutput would throw
+            if (socket.isConnected()) {
+                socket.shutdownOutput();
+            }
             socket.close();
         }
         if (socketChannel != null) {
