@@ -105,13 +105,15 @@ abstract class SelectorThread implements IService, Runnable {
 						try {
 							if (key.isValid() && key.isAcceptable()) {
 
+								SocketChannel clientChannel = null;
+								TCPTransport transport = null;
 								try {
 									ServerSocketChannel serverSocketChannel = (ServerSocketChannel) key
 											.channel();
-									SocketChannel clientChannel = serverSocketChannel
+									clientChannel = serverSocketChannel
 											.accept();
 
-									TCPTransport transport = new TCPTransport(
+									transport = new TCPTransport(
 											clientChannel);
 
 									String soleID = transport
@@ -136,7 +138,9 @@ abstract class SelectorThread implements IService, Runnable {
 
 									transport.start();
 								} catch (IOException e) {
+									dropAccepted(clientChannel, transport, e);
 								} catch (ServerException e) {
+									dropAccepted(clientChannel, transport, e);
 								}
 							} else if (key.isValid() && key.isReadable()) {
 								dealTcpTransport(key);
@@ -149,6 +153,23 @@ abstract class SelectorThread implements IService, Runnable {
 				}
 
 				selectedKeys.clear();
+			}
+		}
+	}
+
+	/**
+	 * A connection whose handshake or start failed: logged, taken out of TransportMap and closed.
+	 */
+	private void dropAccepted(SocketChannel clientChannel, TCPTransport transport, Exception e) {
+		logger.warn("accept connection " + clientChannel + " failed,", e);
+		if (transport != null) {
+			TransportMap.getInstance().remove(transport);
+		}
+		if (clientChannel != null) {
+			try {
+				clientChannel.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
 			}
 		}
 	}
