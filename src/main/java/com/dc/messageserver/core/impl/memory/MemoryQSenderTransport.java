@@ -28,7 +28,7 @@ public class MemoryQSenderTransport extends AbstractMemoryQTransport implements
 
 	}
 
-	private void _send(Object command) {
+	private void _send(Object command) throws IOException {
 		InnerMessage para = new InnerMessage("", command, null, null);
 		BlockingQueueAgent<InnerMessage> piple = SharedQueueManager
 				.getInstance().getMemoryQWithName(getMQName());
@@ -41,6 +41,8 @@ public class MemoryQSenderTransport extends AbstractMemoryQTransport implements
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new IOException("Send message to pipleline with name [" + pipeName
+					+ "] error.", e);
 		}
 		
 	}
