@@ -34,7 +34,7 @@ public class ErrorCodeConfig{
 	private Map<String, Map<String, byte[]>> filterErrorInfos = new HashMap<String, Map<String, byte[]>>();
 	private Map<String, byte[]> errorInfos = new HashMap<String, byte[]>();
 
-	private static ErrorCodeConfig instance = null;
+	private static volatile ErrorCodeConfig instance = null;
 	 
 	private  ErrorCodeConfig() throws ConfigurationException{
 		this.serverConfig = Config.getInstance();
@@ -44,16 +44,19 @@ public class ErrorCodeConfig{
 		if(instance == null){
 			synchronized(ErrorCodeConfig.class){
 				if(instance == null){
+					// published only after its maps are loaded, so no other thread reads them half filled
+					ErrorCodeConfig config = null;
 					try {
 						
-						instance = new ErrorCodeConfig();
-						instance.initMap();
-						instance.loadConfig();
+						config = new ErrorCodeConfig();
+						config.initMap();
+						config.loadConfig();
 					
 						
 					} catch (Exception e) {
 						log.warn("Load file\t '"+ErrorCodeConfig.FILENAME+"' from local failed. Please check the file.",e);
 					}
+					instance = config;
 					   
 				}
 			}
@@ -65,12 +68,14 @@ public class ErrorCodeConfig{
 		if(instance == null){
 			synchronized(ErrorCodeConfig.class){
 				if(instance == null){
+					ErrorCodeConfig config = null;
 					try {
-						instance = new ErrorCodeConfig();
-						instance.initMap();
+						config = new ErrorCodeConfig();
+						config.initMap();
 					} catch (Exception e) {
 						log.warn("Load file\t '"+ErrorCodeConfig.FILENAME+"' from local failed. Please check the file.",e);
 					}
+					instance = config;
 					   
 				}
 			}

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 public class SelectorManager {
 	private static MyLog logger = MyLogHelper.getFactory().getLog(SelectorManager.class);
 
-	private static SelectorManager selectorManager = null;
+	private static volatile SelectorManager selectorManager = null;
 
 	private static final int DEFAULT_SELECTOR_COUNT = 1;
 	
