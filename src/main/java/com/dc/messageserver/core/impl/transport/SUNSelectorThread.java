@@ -3,11 +3,12 @@ package com.dc.messageserver.core.impl.transport;
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
 import com.dc.messageserver.core.impl.ServerManager;
+import com.dc.messageserver.core.interfaces.ServerException;
 import com.dc.messageserver.core.interfaces.transport.Transport;
 
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
@@ -17,7 +18,7 @@ import java.util.concurrent.ThreadFactory;
  */
 public class SUNSelectorThread extends SelectorThread {
 	/** 处理异步业务线程池 */
-	private Executor threadPool;
+	private ExecutorService threadPool;
 
 	SUNSelectorThread(Selector selector) {
 		super(selector);
@@ -45,6 +46,15 @@ public class SUNSelectorThread extends SelectorThread {
 	}
 
 	private static MyLog logger = MyLogHelper.getFactory().getLog(SUNSelectorThread.class);
+
+	/**
+	 * The worker pool ends with the selector, letting reads already under way finish.
+	 */
+	@Override
+	public void stop() throws ServerException {
+		super.stop();
+		threadPool.shutdown();
+	}
 
 	@Override
 	protected void enable(SelectionKey key, int opt) {
