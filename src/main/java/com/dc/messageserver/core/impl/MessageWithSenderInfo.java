@@ -220,7 +220,7 @@ public class MessageWithSenderInfo {
 				bodyLength);
 		String content = "*********************message content********************************\n"
 				+ "Properties :\n"
-				+ properties.toString()
+				+ properties
 				+ "Body :"
 				+ "\n"
 				+ new String(appBody)

@@ -39,8 +39,12 @@ public class QueueRegister {
 
 			public void run() {
 				while (true) {
-					// scan clean disconnected receivers
-					for (Transport tr : new Vector<Transport>(receivers)) {
+					// scan clean disconnected receivers, on a copy taken under the list's lock
+					Vector<Transport> copy;
+					synchronized (receivers) {
+						copy = new Vector<Transport>(receivers);
+					}
+					for (Transport tr : copy) {
 						if (tr.isClosed()) {
 							removeReceiver(tr);
 							if(instance.contains(tr))
@@ -104,6 +108,7 @@ public class QueueRegister {
 		synchronized (receivers) {
 			receivers.clear();
 		}
+		receiverWithSelector.clear();
 	}
 
 	/**

@@ -35,6 +35,7 @@ public class SimpleMessageValid implements IMOMMessageValid {
 			log.error("Illegal message received ! connect: "+getAddress(socketChannel));
 			// After a bad tag, reads up to 10260 following bytes to log them in hex. End of stream
 			// throws EOFException instead of the generic IOException.
+			writerBuffer.clear();
 			int eof = socketChannel.read(writerBuffer);
 			
 			if(eof == 0){//没有数据可以读

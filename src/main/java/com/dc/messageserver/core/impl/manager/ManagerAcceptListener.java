@@ -49,6 +49,7 @@ public class ManagerAcceptListener implements AcceptListener {
 						.getRemoteAddress());
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			try {
 				doService(msg, client);

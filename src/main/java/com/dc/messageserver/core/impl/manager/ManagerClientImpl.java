@@ -96,7 +96,8 @@ public class ManagerClientImpl extends Observable implements IManagerClient {
 						ManagerClientImpl.this.listener.onCommand(commandByte);
 
 					} else {
-
+						ManagerClientImpl.this.onError(new IOException(
+								"illegal command length " + commandLength));
 						break;
 					}
 				} catch (IOException e) {
