@@ -37,6 +37,7 @@ import com.dc.messageclient.impl.topic.TopicPublisher;
 import com.dc.messageserver.core.impl.command.TopicCommand;
 import com.dc.messageserver.core.impl.transport.TCPTransport;
 import com.dc.messageserver.core.impl.transport.TransportFactory;
+import com.dc.messageserver.core.interfaces.ServerException;
 import com.dc.messageserver.core.interfaces.transport.Transport;
 import com.dc.messageserver.core.interfaces.transport.TransportListener;
 import com.dc.messageserver.jmx.JMXAgent;
@@ -311,5 +312,20 @@ public class TopicTest {
 			publisher.stop();
 			sub.close();
 		}
+	}
+
+	@Test
+	public void aSubscriberTransportThatCouldNotConnectClosesItsSocketOnStop() throws Exception {
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			Transport transport = TransportFactory.getInstance().getTransport(new URI("tcp://nosuch.invalid:" + BrokerProcess.port(9002)), null);
+			try {
+				transport.start();
+				fail("connected to nosuch.invalid");
+			} catch (ServerException e) {
+			}
+			transport.stop();
+		}
+		assertTrue("descriptors left open", new File("/proc/self/fd").list().length < open + 10);
 	}
 }
