@@ -10,7 +10,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -186,5 +188,19 @@ public class PersistentQueueTest {
 		counts.removeIf(count -> count == 0);
 		counts.sort(null);
 		assertEquals(Arrays.asList(1, 100), counts);
+	}
+
+	/** Stopped through JMX, as the README's stop command does, so the stop's steps run in the broker. */
+	@Test
+	public void queueOfAnotherPersistenceTypeHandsOnMessagesAndStops() throws Exception {
+		File home = home("ptype", "");
+		BrokerProcess.edit(home, "type=\"file\"", "type=\"db\"");
+		BrokerProcess.edit(home, "usejmx=\"false\"", "usejmx=\"true\"");
+		broker = new BrokerProcess(home).start();
+		send("kept");
+		assertEquals(Arrays.asList("kept"), receiveAll());
+		Process stopper = broker.launch(Collections.<String>emptyList(), "com.dc.messageserver.console.Stopper");
+		assertTrue("the stopper did not end", stopper.waitFor(60, TimeUnit.SECONDS));
+		assertTrue("the broker's JVM did not end:\n" + broker.output(), broker.process().waitFor(30, TimeUnit.SECONDS));
 	}
 }

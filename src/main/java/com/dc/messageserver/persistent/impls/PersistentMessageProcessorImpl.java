@@ -70,8 +70,9 @@ public class PersistentMessageProcessorImpl extends MessageProcessorImpl {
             return null;
         
         // Storing comes before addMessage so the message already carries its persistent ID, and
-        // its SAVE state is written to disk, before it can be routed.
-        if (msg.isPersistent()) { //msg in this side,persistent the msg
+        // its SAVE state is written to disk, before it can be routed. A queue without a store
+        // (a type other than file) queues it unstored.
+        if (msg.isPersistent() && this.store != null) { //msg in this side,persistent the msg
             byte[] messageID = this.store.store(msg);
             msg.setPersistentID(messageID);
             this.store.saveStates();
@@ -87,7 +88,7 @@ public class PersistentMessageProcessorImpl extends MessageProcessorImpl {
         
         // After routing, the ID is journaled and the message is moved to the over state. A journal
         // failure is only logged and does not stop the state change.
-        if (command.isPersistent()) {
+        if (command.isPersistent() && this.store != null) {
             byte[] messageID = command.getPersistentID();
             try {
                 this.store.journal(messageID);
@@ -100,6 +101,7 @@ public class PersistentMessageProcessorImpl extends MessageProcessorImpl {
     }
     public void stop(){
     	super.stop();
-    	this.store.stopScanner();
+    	if (this.store != null)
+    		this.store.stopScanner();
     }
 }
