@@ -43,8 +43,9 @@ public class FilePersistentStore implements PersistentStore {
         }
         
         // The name is checked again under the class lock so two first callers for one queue build
-        // only one store. The broker name is not part of the key, so a later call with another
-        // broker still gets the first store.
+        // only one store, and the caller that did not build it gets it from the table. The broker
+        // name is not part of the key, so a later call with another broker still gets the first
+        // store.
         if (!persistents.containsKey(queueName)) {
             synchronized (FilePersistentStore.class) {
                 if (!persistents.containsKey(queueName)) {
@@ -54,7 +55,7 @@ public class FilePersistentStore implements PersistentStore {
             }//sync end
         }//if end
         
-        return store;
+        return (FilePersistentStore) persistents.get(queueName);
     }//getPersistent end
 
     private NIOWriter journalWriter;
@@ -150,7 +151,8 @@ public class FilePersistentStore implements PersistentStore {
 
     /**
      * Order: write the bytes, record the SAVE state and the file location, then hand the writer
-     * back. A writer that became full is not returned to the pool.
+     * back. A writer that became full is not returned to the pool. A failed write hands the writer
+     * back before the exception goes on.
      */
     public byte[] store(final MessageWithSenderInfo message) throws IOException {
         final PersistentMessage pMessage = new PersistentMessageImpl(message);
@@ -159,7 +161,13 @@ public class FilePersistentStore implements PersistentStore {
         final NIOWriter persistentWriter = filesManager.getPersistentWriter();
         // This offset, together with the writer, is what getMessage later uses to read the message
         // back.
-        int offset = persistentWriter.write(pMessage.getBytes());
+        int offset;
+        try {
+            offset = persistentWriter.write(pMessage.getBytes());
+        } catch (IOException e) {
+            filesManager.releasePersistentWriter(persistentWriter);
+            throw e;
+        }
         pManager.addState(messageID);
         Location location = new Location(persistentWriter,offset);
         pManager.addOffset(messageID,location);

@@ -154,14 +154,18 @@ public class FilesManager{
      */
     public List getPersistentFileList() {
         List<String> files = new ArrayList<String>();
-        for (int i = 0; i < canbeReaded.size(); i++) {
-            NIOReader reader = (NIOReader) canbeReaded.get(i);
-            files.add(reader.getFileName());
+        synchronized (canbeReaded) {
+            for (int i = 0; i < canbeReaded.size(); i++) {
+                NIOReader reader = (NIOReader) canbeReaded.get(i);
+                files.add(reader.getFileName());
+            }
         }
 
-        for (int i = 0; i < canbeWrited.size(); i++) {
-            NIOWriter writer = (NIOWriter) canbeWrited.get(i);
-            files.add(writer.getFileName());
+        synchronized (canbeWrited) {
+            for (int i = 0; i < canbeWrited.size(); i++) {
+                NIOWriter writer = (NIOWriter) canbeWrited.get(i);
+                files.add(writer.getFileName());
+            }
         }
 
         return files;

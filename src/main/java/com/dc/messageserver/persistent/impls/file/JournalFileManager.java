@@ -30,7 +30,8 @@ public class JournalFileManager {
 
     /**
      * Blocks until every holder of the old journal has paid it back, waking on payBackWriter's
-     * notify or every 5 seconds, then destroys it. If destroying fails, it tries again at once.
+     * notify or every 5 seconds, then destroys it. If destroying fails, the failure is logged and
+     * the old journal stays on disk. With no switched-out journal it returns at once.
      */
     public synchronized void recycle(){
         while(true) {
@@ -42,11 +43,13 @@ public class JournalFileManager {
                 }
             } else {
                 try {
-                    tempWriter.desotry();
+                    if (tempWriter != null)
+                        tempWriter.desotry();
                     tempWriter = null;
                     return;
                 } catch (IOException e) {
-                    continue;
+                    logger.error("destroy journal file " + tempWriter.getFileName() + " failed ...",e);
+                    return;
                 }
             }
         }
@@ -57,12 +60,12 @@ public class JournalFileManager {
         try{
             mainWriter = createSingleJournal();
         }catch(IOException e){
-            logger.error("create journal file " + mainWriter.getFileName() + " failed ...",e);
+            logger.error("create journal file failed ...",e);
         }
         try{
             bakWriter = createSingleJournal();
         }catch(IOException e){
-            logger.error("create journal file " + bakWriter.getFileName() + " failed ...",e);
+            logger.error("create journal file failed ...",e);
         }
     }
     
@@ -93,7 +96,8 @@ public class JournalFileManager {
     
     /**
      * The old main becomes temp together with its outstanding holders, who go on writing to it
-     * until they pay back. New callers get the former backup, and a fresh backup is created.
+     * until they pay back. New callers get the former backup, and a fresh backup is created. If it
+     * cannot be created, the switch is undone: main keeps its holders and nothing is left to recycle.
      */
     public synchronized void switchWriter(){
         tempWriter = mainWriter;
@@ -103,7 +107,11 @@ public class JournalFileManager {
         try{
             bakWriter  = createSingleJournal();
         }catch(IOException e){
-            logger.error("create journal file " + bakWriter.getFileName() + " failed while changing the journal file...",e);
+            logger.error("create journal file failed while changing the journal file...",e);
+            mainWriter = tempWriter;
+            mainCount = tempCount;
+            tempWriter = null;
+            tempCount = 0;
         }
     }
     
