@@ -10,6 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
+import com.dc.messageclient.ipc.server.IPCQTransportResource;
+import com.dc.messageclient.ipc.server.IPCResourceManager;
+import com.dc.messageclient.ipc.server.IPCURI;
 import com.dc.messageserver.BrokerProcess;
 
 /**
@@ -36,5 +39,17 @@ public class VMEMTest {
 		} finally {
 			broker.stop();
 		}
+	}
+
+	@Test
+	public void senderUnregisterKeepsTheOtherSendersOfItsQueue() throws Exception {
+		IPCURI uri = new IPCURI("q1.sender-7", 1024, 10, 1024);
+		IPCResourceManager manager = IPCResourceManager.getInstance();
+		for (int i = 0; i < 3; i++) {
+			manager.addSender(uri, new IPCQTransportResource(uri));
+		}
+		assertEquals(2, manager.unregisterSender(uri));
+		assertEquals(1, manager.unregisterSender(uri));
+		assertEquals(0, manager.unregisterSender(uri));
 	}
 }

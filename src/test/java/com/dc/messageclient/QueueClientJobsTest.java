@@ -52,6 +52,7 @@ import com.dc.messageserver.BrokerStartTest;
 import com.dc.messageserver.util.BoundedExecutors;
 import com.dc.messageserver.util.FormatHeaderUtil;
 import com.dc.messageserver.util.FormatHeaderUtilExt;
+import com.dc.messageserver.core.interfaces.ServerException;
 
 /**
  * The queue jobs of the client against one broker started as the README starts it, its home
@@ -169,6 +170,8 @@ public class QueueClientJobsTest {
 			} catch (IOException expected) {
 			}
 			assertTrue("the admin channel still answers", connection.existsQueue("q1"));
+			connection.onCommand("unreadable".getBytes("UTF-8"));
+			assertTrue("an unreadable answer broke the admin channel", connection.existsQueue("q1"));
 		} finally {
 			connection.stop();
 		}
@@ -253,6 +256,11 @@ public class QueueClientJobsTest {
 		try {
 			Session session = connection.createSession();
 			Receiver receiver = session.createReceiver("q1");
+			try {
+				new SenderPool("nope", session, 1);
+				fail("a pool without senders was built");
+			} catch (ServerException expected) {
+			}
 			SenderPool pool = new SenderPool("q1", session, 2);
 			Sender a = pool.getSender();
 			a.send(message("pool a"));
@@ -288,6 +296,22 @@ public class QueueClientJobsTest {
 				got.add(body(receiver.receive(10000)));
 			}
 			assertEquals(new TreeSet<String>(Arrays.asList("cache 1", "cache 2", "pool a", "pool b", "pool c")), got);
+		} finally {
+			connection.stop();
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void renewalsGiveUpWhenTheQueueStaysUnreachable() throws Exception {
+		ConnectionImpl connection = connect();
+		try {
+			Session session = connection.createSession();
+			Sender sender = session.createSender("q1");
+			Receiver receiver = session.createReceiver("q1");
+			// a queue without an action port fails every try
+			session.renewSender(sender.getSoleID(), "nope");
+			session.renewReceiver(receiver.getSoleID(), "nope", null);
+			assertTrue(session.getSenders().isEmpty());
 		} finally {
 			connection.stop();
 		}

@@ -337,6 +337,10 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// An answer that cannot be read names no request; it is dropped, and its sender times out.
+		if (command == null) {
+			return;
+		}
 		String corID = command.getCorrelationID();
 		
 		// 根据发送出去的命令的correlationID，获得对应的请求结果同步的对象(对应的线程将挂起在此对象上)的锁，然后唤醒被挂起的对象。
@@ -452,8 +456,8 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 	/**
 	 * Synchronized on the connection, so one request is in flight at a time. The lock object is
 	 * registered before the transport send so that a fast response finds it. Returns null on
-	 * timeout or interrupt. The entry is removed in every case, so a late response counts as
-	 * unmatched.
+	 * timeout or interrupt. The entry is removed in every case, a failed transport send too, so a
+	 * late response counts as unmatched.
 	 */
 	public synchronized Command send(Command command) throws IOException {
 		String corId = getCorrelationID();
@@ -467,8 +471,10 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 			byte[] marshal = Transform.marshal(command);
 			this.transport.send(marshal);
 		} catch (IOException e1) {
+			this.waitingReqs.remove(corId);
 			throw e1;
 		} catch (ManagerException e) {
+			this.waitingReqs.remove(corId);
 			throw new IOException(e.getMessage());
 		}
 		
@@ -608,17 +614,23 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 	public void update(Observable o, Object arg) {
 		// Stops and releases the IPC sender transports of every session. Other transport types are
 		// left alone.
-		for (Iterator it = sessions.iterator(); it.hasNext();) {
-			Session session = (Session)it.next();
-			Map<String,Sender> allSenders = session.getSenders();
-			Iterator<Entry<String, Sender>> itSender = allSenders.entrySet().iterator();
-			while(itSender.hasNext()){
-				Entry<String, Sender> entry = itSender.next();
-				Sender sender = entry.getValue();
-				Transport transport = sender.getTransport();
-				if(transport instanceof IPCSenderTransport){
-					((IPCSenderTransport)transport).stop();
-					((IPCSenderTransport)transport).release();
+		// Both collections lock on themselves, so holding their locks keeps a concurrent
+		// createSession or createSender from breaking the iteration.
+		synchronized (sessions) {
+			for (Iterator it = sessions.iterator(); it.hasNext();) {
+				Session session = (Session)it.next();
+				Map<String,Sender> allSenders = session.getSenders();
+				synchronized (allSenders) {
+					Iterator<Entry<String, Sender>> itSender = allSenders.entrySet().iterator();
+					while(itSender.hasNext()){
+						Entry<String, Sender> entry = itSender.next();
+						Sender sender = entry.getValue();
+						Transport transport = sender.getTransport();
+						if(transport instanceof IPCSenderTransport){
+							((IPCSenderTransport)transport).stop();
+							((IPCSenderTransport)transport).release();
+						}
+					}
 				}
 			}
 		}

@@ -61,6 +61,7 @@ public class ReceiverImpl implements Receiver, TransportListener,
 			message = new MessageServerBytesMessage(command);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		if (listener != null) {
 			listener.onMessage(message);
@@ -156,6 +157,7 @@ public class ReceiverImpl implements Receiver, TransportListener,
 			}
 		} catch (IOException ioe) {
 			this.stop();
+			throw ioe;
 		}
 	}
 

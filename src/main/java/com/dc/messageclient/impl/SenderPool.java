@@ -25,7 +25,8 @@ public class SenderPool {
 
 	BlockingQueue freeSenders = new LinkedBlockingQueue();
 
-	public SenderPool(String queueName, Session session, int size) {
+	public SenderPool(String queueName, Session session, int size) throws IOException,
+			URISyntaxException, ServerException {
 		super();
 		this.queueName = queueName;
 		this.session = session;
@@ -37,10 +38,12 @@ public class SenderPool {
 		} catch (Exception e) {
 			log.error("init sender pool error.");
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
-	public SenderPool(String queueName, Session session) {
+	public SenderPool(String queueName, Session session) throws IOException,
+			URISyntaxException, ServerException {
 		this(queueName, session, DEFAULT_POOL_SIZE);
 	}
 

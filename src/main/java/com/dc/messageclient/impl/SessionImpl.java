@@ -249,10 +249,9 @@ public class SessionImpl implements Session {
 			return;
 		senders.remove(soleId);
 		int retry_times = 1; // this is count of retry times;
-		// keeps retrying until the sender is created
-		while (true) {
-			// retry_count and the transport state only limit logging. The loop itself ends only
-			// when createSender succeeds.
+		// keeps retrying until the sender is created or retry_count attempts have failed
+		while (retry_times <= retry_count) {
+			// The transport state only limits logging.
 			if (connection != null && !connection.getTransport().isClosed()
 					&& retry_times <= retry_count && logger.isInfoEnabled()) {
 				logger.info("start to renew sender with times "
@@ -283,9 +282,8 @@ public class SessionImpl implements Session {
 			return;
 		receivers.remove(soleId);
 		int retry_times = 1; // this is count of retry times;
-		// keeps retrying until the receiver is created
-		while (true) {
-			// As with senders, retry_count only limits logging.
+		// keeps retrying until the receiver is created or retry_count attempts have failed
+		while (retry_times <= retry_count) {
 			if (connection != null && !connection.getTransport().isClosed()
 					&& retry_times <= retry_count && logger.isInfoEnabled()) {
 				logger.info("start to renew receiver with times "

@@ -128,7 +128,15 @@ public class MessageServerConnection implements Connection, TopicConnection, Que
 					error = JMSExceptionSupport.create(error);
 				}
 				JMSException e = (JMSException) error;
-				this.exceptionListener.onException(e);
+				try {
+					this.exceptionListener.onException(e);
+				} catch (RuntimeException re) {
+					// Reset here too when the listener throws, so later errors still reach it.
+					synchronized (this) {
+						this.block = false;
+					}
+					throw re;
+				}
 
 			} else {
 				if (log.isInfoEnabled()) {

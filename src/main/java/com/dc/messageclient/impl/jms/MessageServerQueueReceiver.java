@@ -74,6 +74,11 @@ public class MessageServerQueueReceiver implements QueueReceiver {
 
 	public void setMessageListener(MessageListener listener) throws JMSException {
 		this.listener = listener;
+		// A null listener is removed from the receiver, so messages wait for the receive calls.
+		if (listener == null) {
+			smartReceiver.setListener(null);
+			return;
+		}
 		// The adapter forwards every message to the listener passed in this call, not to the
 		// field.
 		smartReceiver.setListener(new ReceiverListener() {

@@ -47,11 +47,14 @@ public class IPCResourceManager {
 	
 	public int unregisterSender(IPCURI uri) throws ServerException{
 		synchronized(senders){
-			// The whole list leaves the map. Returns 0 when no sender was registered, otherwise
-			// how many remain after dropping the first one.
+			// The first sender is dropped and the list stays in the map while senders remain.
+			// Returns 0 when no sender was registered, otherwise how many remain.
 			LinkedList<IPCQTransportResource> rs = this.senders.remove(uri);
-			if(rs!=null)
+			if(rs!=null){
 				rs.removeFirst();
+				if(!rs.isEmpty())
+					this.senders.put(uri, rs);
+			}
 			if(log.isDebugEnabled()){
 				log.debug("Unregister sender with uri " + uri + " successfully.");
 			}

@@ -161,6 +161,12 @@ public class JmsAdapterTest {
 		send("after the listener", null);
 		assertEquals("before the listener", text(heard.poll(10, TimeUnit.SECONDS)));
 		assertEquals("after the listener", text(heard.poll(10, TimeUnit.SECONDS)));
+
+		receiver.setMessageListener(null);
+		send("after the removal", null);
+		Message left = receiver.receive(10000);
+		assertNotNull("a message after the listener's removal was lost", left);
+		assertEquals("after the removal", text(left));
 	}
 
 	@Test
@@ -262,5 +268,22 @@ public class JmsAdapterTest {
 		assertTrue(connection.getTransport().isClosed());
 		Thread.sleep(500);
 		assertTrue("a close was reported as a loss: " + heard, heard.isEmpty());
+	}
+
+	@Test
+	public void aFailingExceptionListenerStillHearsLaterErrors() throws Exception {
+		final List<JMSException> heard = new java.util.Vector<JMSException>();
+		jms.setExceptionListener(e -> {
+			heard.add(e);
+			throw new IllegalStateException("listener failed");
+		});
+		for (int i = 0; i < 2; i++) {
+			try {
+				jms.onAsyncException(new java.io.IOException("lost " + i));
+				fail("the listener's failure was hidden");
+			} catch (IllegalStateException expected) {
+			}
+		}
+		assertEquals(2, heard.size());
 	}
 }
