@@ -67,9 +67,9 @@ public class SenderCache {
 		
 		synchronized(senderCache){
 			
-			// Only an exact match with cacheSize hands the entry to the strategy. curCacheSize is
-			// left unchanged on that path.
-			if(curCacheSize.get() == cacheSize){
+			// A count at or over cacheSize hands the entry to the strategy. curCacheSize is left
+			// unchanged on that path.
+			if(curCacheSize.get() >= cacheSize){
 				log.debug("put sender["+key+"] to cache, but cache is full, use replace strategy.");
 				strategy.replace(senderCache, new SenderResourceObject(key,sender,System.currentTimeMillis()));
 			}else{

@@ -33,11 +33,11 @@ public class ClientConfig implements IClientConfig {
 	private static final String USE_LOCAL = "UseLocal";
 	
 	/**
-	 * The instance is assigned before loading starts. If loading throws, that instance is still
-	 * kept and returned, holding whatever fields were read before the failure, and the error is
-	 * only logged.
+	 * The instance is assigned before loading starts; the class lock keeps other callers out until
+	 * loading has ended. If loading throws, that instance is still kept and returned, holding
+	 * whatever fields were read before the failure, and the error is only logged.
 	 */
-	public static ClientConfig getInstance(){
+	public static synchronized ClientConfig getInstance(){
 		if(config == null){
 			try{
 				config = new ClientConfig();

@@ -25,7 +25,7 @@ public class TuneConfig {
 	private static final String ATTR_TIME_OUT = "waittime";
 	public static final int CLIENT_MODE = 1;
 	private static final String FILE_NAME = "messageclient.xml";
-	private static TuneConfig instance = null;
+	private static volatile TuneConfig instance = null;
 	private static final MyLog log = MyLogHelper.getFactory().getLog(TuneConfig.class);		
 	private static final String NODE_BROKER = "broker";
 	public static final int SERVER_MODE = 0;

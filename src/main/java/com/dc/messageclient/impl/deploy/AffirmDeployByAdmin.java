@@ -12,8 +12,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 通过管理命令确认client和server的部署方式，结果按服务器地址缓存。
@@ -22,7 +22,7 @@ public class AffirmDeployByAdmin implements IAffirmDeployMode {
 
 	private static MyLog log = MyLogHelper.getFactory().getLog(AffirmDeployByAdmin.class);
 
-	private Map<URI, DeployMode> modes = new HashMap<URI, DeployMode>();
+	private Map<URI, DeployMode> modes = new ConcurrentHashMap<URI, DeployMode>();
 
 	private static IAffirmDeployMode affirm = new AffirmDeployByAdmin();
 
@@ -34,8 +34,9 @@ public class AffirmDeployByAdmin implements IAffirmDeployMode {
 	public DeployMode getDeployMode(Connection conn) throws IOException, ServerException {
 
 		URI serverAddress = conn.getServerAddress();
-		// Results are cached per server address. The check is repeated under the lock so
-		// concurrent callers send the admin command only once.
+		// Results are cached per server address in a concurrent map, so the unlocked read is
+		// safe. The check is repeated under the lock so concurrent callers send the admin command
+		// only once.
 		if (modes.get(serverAddress) == null) {
 			synchronized (DeployMode.class) {
 				DeployMode mode = modes.get(serverAddress);

@@ -38,6 +38,9 @@ public class IPCSenderRegister {
 	public String registSender(String queueName, String uri) throws IOException {
 		AdminCommandImpl registSender = getRegisterCommand(queueName, uri);
 		Command command = conn.send(registSender);
+		if (command == null) {
+			throw new IOException("regist sender failed with queue " + queueName);
+		}
 		String uriseq = ((RegisterCommand) command).getSoleID();
 		if (log.isDebugEnabled()) {
 			log.debug("Regist Sender finish, return id = [" + uriseq + "]");

@@ -18,7 +18,7 @@ import java.util.Arrays;
 
 public class IPCSenderUnregister {
 	private ConnectionImpl conn;
-	private MyLog log = MyLogHelper.getFactory().getLog(IPCSenderRegister.class);
+	private MyLog log = MyLogHelper.getFactory().getLog(IPCSenderUnregister.class);
 
 	public IPCSenderUnregister(ConnectionImpl conn) {
 		this.conn = conn;

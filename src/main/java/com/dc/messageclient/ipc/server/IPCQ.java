@@ -2,13 +2,13 @@ package com.dc.messageclient.ipc.server;
 
 import com.dc.ipc.server.Queue;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps one shared queue per name for each loaded class.
  */
 public class IPCQ {
-	private static HashMap<String, IPCQ> qs = new HashMap<String, IPCQ>();
+	private static ConcurrentHashMap<String, IPCQ> qs = new ConcurrentHashMap<String, IPCQ>();
 	private Queue q;
 	private String queueName;
 

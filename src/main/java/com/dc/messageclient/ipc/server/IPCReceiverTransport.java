@@ -67,7 +67,7 @@ public class IPCReceiverTransport extends AbstractIPCTransport implements Transp
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if (log.isDebugEnabled()) {
+			if (msg != null && log.isDebugEnabled()) {
 				log.debug("Message received is :" + new String(msg));
 			}
 		}

@@ -9,7 +9,7 @@ import com.dc.messageserver.core.interfaces.transport.AcceptListener;
 import com.dc.messageserver.core.interfaces.transport.Transport;
 
 import java.net.URISyntaxException;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Holds one instance per converted queue name, created lazily through the static getters. Each
@@ -18,8 +18,8 @@ import java.util.HashMap;
 public class IPCServerSocket {
 	
 	private static MyLog logger = MyLogHelper.getFactory().getLog(IPCServerSocket.class);
-	private static HashMap<String,IPCServerSocket> sockets_r = new HashMap<String,IPCServerSocket>();
-	private static HashMap<String,IPCServerSocket> sockets_s = new HashMap<String,IPCServerSocket>();
+	private static ConcurrentHashMap<String,IPCServerSocket> sockets_r = new ConcurrentHashMap<String,IPCServerSocket>();
+	private static ConcurrentHashMap<String,IPCServerSocket> sockets_s = new ConcurrentHashMap<String,IPCServerSocket>();
 	public static IPCServerSocket getIPCReceiverServer(String queueName){
 		// The converted name is the cache key and also the prefix of every uri this instance
 		// checks in.
@@ -33,11 +33,11 @@ public class IPCServerSocket {
 	}
 	
 	/**
-	 * The unlocked get skips the lock on hits. The second get under the lock keeps two first
+	 * The unlocked get, safe on a concurrent map, skips the lock on hits. The second get under the lock keeps two first
 	 * callers from each creating an instance.
 	 */
 	private static IPCServerSocket getIPCServer(String queueName,
-			HashMap<String, IPCServerSocket> map) {
+			ConcurrentHashMap<String, IPCServerSocket> map) {
 		IPCServerSocket socket = map.get(queueName);
 		if(socket==null){
 			synchronized(map){

@@ -11,8 +11,8 @@ import com.dc.messageserver.core.interfaces.transport.Transport;
 
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One instance per queue name, kept in sockets_s. Each holds one Transport per sender uri.
@@ -22,10 +22,11 @@ public class MemServerSocket {
 	private AcceptListener listener = null;
 	private static MyLog logger = MyLogHelper.getFactory().getLog(MemServerSocket.class);
 	/**
-	 * Reads of this map happen outside the lock; puts happen only inside synchronized(map).
+	 * Reads of this map happen outside the lock, which a concurrent map allows; puts happen only
+	 * inside synchronized(map).
 	 */
-	private static HashMap<String, MemServerSocket> sockets_s=  new HashMap<String, MemServerSocket>();
-	private Map<String, Transport> ts = new HashMap<String, Transport>();
+	private static ConcurrentHashMap<String, MemServerSocket> sockets_s=  new ConcurrentHashMap<String, MemServerSocket>();
+	private Map<String, Transport> ts = new ConcurrentHashMap<String, Transport>();
 	private MemServerSocket(String queueName) {
 		qName = queueName;
 		listener = new AcceptActionProcessor(queueName);
@@ -41,7 +42,7 @@ public class MemServerSocket {
 	 * sockets for one name.
 	 */
 	private static MemServerSocket getIPCServer(String piplelineName,
-			HashMap<String, MemServerSocket> map) {
+			ConcurrentHashMap<String, MemServerSocket> map) {
 		MemServerSocket socket = map.get(piplelineName);
 		if(socket == null){
 			synchronized (map) {
