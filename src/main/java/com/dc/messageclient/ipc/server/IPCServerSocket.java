@@ -33,8 +33,8 @@ public class IPCServerSocket {
 	}
 	
 	/**
-	 * The unlocked get, safe on a concurrent map, skips the lock on hits. The second get under the lock keeps two first
-	 * callers from each creating an instance.
+	 * The unlocked get, safe on a concurrent map, skips the lock on hits. The second get under the
+	 * lock keeps two first callers from each creating an instance.
 	 */
 	private static IPCServerSocket getIPCServer(String queueName,
 			ConcurrentHashMap<String, IPCServerSocket> map) {
