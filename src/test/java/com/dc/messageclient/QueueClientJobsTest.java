@@ -49,10 +49,10 @@ import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
 import com.dc.messageserver.BrokerProcess;
 import com.dc.messageserver.BrokerStartTest;
+import com.dc.messageserver.core.interfaces.ServerException;
 import com.dc.messageserver.util.BoundedExecutors;
 import com.dc.messageserver.util.FormatHeaderUtil;
 import com.dc.messageserver.util.FormatHeaderUtilExt;
-import com.dc.messageserver.core.interfaces.ServerException;
 
 /**
  * The queue jobs of the client against one broker started as the README starts it, its home
