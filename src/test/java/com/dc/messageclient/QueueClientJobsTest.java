@@ -38,6 +38,7 @@ import org.junit.Test;
 
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.impl.SenderPool;
+import com.dc.messageclient.impl.deploy.DeployMode;
 import com.dc.messageclient.impl.cache.SenderCache;
 import com.dc.messageclient.impl.cache.SenderFactory;
 import com.dc.messageclient.impl.cache.interfaces.ReplaceStrategy;
@@ -49,6 +50,9 @@ import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
 import com.dc.messageserver.BrokerProcess;
 import com.dc.messageserver.BrokerStartTest;
+import com.dc.messageserver.core.impl.command.AdminCommandImpl;
+import com.dc.messageserver.core.impl.command.RegisterCommand;
+import com.dc.messageserver.core.interfaces.command.Command;
 import com.dc.messageserver.core.interfaces.ServerException;
 import com.dc.messageserver.util.BoundedExecutors;
 import com.dc.messageserver.util.FormatHeaderUtil;
@@ -172,6 +176,25 @@ public class QueueClientJobsTest {
 			assertTrue("the admin channel still answers", connection.existsQueue("q1"));
 			connection.onCommand("unreadable".getBytes("UTF-8"));
 			assertTrue("an unreadable answer broke the admin channel", connection.existsQueue("q1"));
+		} finally {
+			connection.stop();
+		}
+	}
+
+	@Test
+	public void failedAdminCommandsAreNotAnsweredAsDone() throws Exception {
+		ConnectionImpl connection = connect();
+		try {
+			Command unknown = connection.send(new AdminCommandImpl("noSuchCommand"));
+			assertTrue("an unknown command was not answered as failed", Arrays.equals("failed".getBytes(), (byte[]) unknown.getBody()));
+			// a shared-memory sender whose address the broker cannot open is not accepted
+			RegisterCommand sender = new RegisterCommand("ask_regist");
+			sender.setRegistSole("sender");
+			sender.setQueueName("q1");
+			sender.setSoleID("ipc://not an address");
+			sender.setDeployMode(DeployMode.VMEM.getDesc());
+			assertNull("a sender the broker could not accept was answered", connection.send(sender));
+			assertTrue("the admin channel still answers", connection.existsQueue("q1"));
 		} finally {
 			connection.stop();
 		}

@@ -19,9 +19,10 @@ public class DefaultProcessor implements Processor{
     	if(pro==null){
     		InputStream resourceAsStream=Thread.currentThread().getContextClassLoader().getResourceAsStream("cmd.properties");
     		if(resourceAsStream!=null){
-    			pro=new Properties();
+    			Properties loaded=new Properties();
+    			loaded.load(resourceAsStream);
+    			pro=loaded;
     		}
-    		pro.load(resourceAsStream);
     	}
     }
 	public void process(AdminCommand adminCommand) throws ProcessFailed {
@@ -35,6 +36,7 @@ public class DefaultProcessor implements Processor{
 				processor.process(impl);
 			} catch (Exception e) {
 				e.printStackTrace();
+				impl.setBody("failed".getBytes());
 			}
 		}else{
 	 		log.error("unsupport...");

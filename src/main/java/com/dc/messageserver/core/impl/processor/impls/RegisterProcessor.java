@@ -135,8 +135,8 @@ public class RegisterProcessor implements Processor {
 						log.debug("Received a command --> register sender.");
 					}
 
-					// id stays "" for modes other than VMEM and MEM, and in VMEM when acceptSender
-					// throws, because those exceptions are only printed.
+					// id stays "" for modes other than VMEM and MEM. In VMEM an exception from
+					// acceptSender is printed and passed on, so the sender is not answered as accepted.
 					String id = "";
 					switch (mode) {
 					case VMEM:
@@ -146,8 +146,10 @@ public class RegisterProcessor implements Processor {
 							id = server.acceptSender(adminCommand.getSoleID());
 						} catch (URISyntaxException e) {
 							e.printStackTrace();
+							throw e;
 						} catch (ServerException e) {
 							e.printStackTrace();
+							throw e;
 						}
 						break;
 					case MEM:
