@@ -19,6 +19,7 @@ import java.net.URISyntaxException;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -724,9 +725,13 @@ public class MessageProcessorImpl implements CommandProcessor{
 	 * 
 	 */
 	public void stop() {
-		// Only sets the flag; the dispatch and scanner loops exit at their next check.
+		// Sets the flag, so the dispatch and scanner loops exit at their next check, and shuts
+		// down the transfer thread pool once its queued transfers are done.
 		if (!isStoped) {
 			isStoped = true;
+			if (threadPool instanceof ExecutorService) {
+				((ExecutorService) threadPool).shutdown();
+			}
 		}
 	}
 	
@@ -828,6 +833,11 @@ public class MessageProcessorImpl implements CommandProcessor{
 							if (first.isOld() && timeOut) {
 								Transport receiver = queueRegisterInfo
 										.getReceiver(-1);
+								// The receiver that woke this scan may be gone already; the
+								// message then stays queued for the next scan.
+								if (receiver == null) {
+									continue;
+								}
 								transOldMsg(receiver, queueRegisterInfo, first);
 								if (log.isInfoEnabled()) {
 									log.info("route timeout message \n" + first

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -227,6 +228,9 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 	public void stop() {
 		if (!this.isStoped) {
 			this.isStoped = true;
+			if (this.threadPool instanceof ExecutorService) {
+				((ExecutorService) this.threadPool).shutdown();
+			}
 		}
 
 	}
