@@ -88,7 +88,16 @@ public class IPCQueueTest {
 		});
 		receiver.start();
 
-		Process peer = java(BrokerProcess.BASE, new File(BrokerProcess.BASE, "target/ipcqpeer.log"), Collections.<String>emptyList(),
+		peerSends(name, count, got, "target/ipcqpeer.log");
+		// the sender's release deletes the semaphore: the receiving side's next wait fails and
+		// it releases its side
+		assertReleased(name);
+		assertEquals(0, got.size());
+	}
+
+	/** A peer JVM sends count messages on the queue; got must take each, in order and whole. */
+	private static void peerSends(String name, int count, LinkedBlockingQueue<byte[]> got, String log) throws Exception {
+		Process peer = java(BrokerProcess.BASE, new File(BrokerProcess.BASE, log), Collections.<String>emptyList(),
 				IPCQPeer.class, name, "1024", "8", String.valueOf(count));
 		try {
 			for (int i = 0; i < count; i++) {
@@ -99,10 +108,6 @@ public class IPCQueueTest {
 			peer.getOutputStream().write('\n');
 			peer.getOutputStream().flush();
 			assertEquals(0, peer.waitFor());
-			// the sender's release deletes the semaphore: the receiving side's next wait fails and
-			// it releases its side
-			assertReleased(name);
-			assertEquals(0, got.size());
 		} finally {
 			peer.destroyForcibly();
 		}
@@ -128,20 +133,7 @@ public class IPCQueueTest {
 		};
 		reader.setDaemon(true);
 		reader.start();
-		Process peer = java(BrokerProcess.BASE, new File(BrokerProcess.BASE, "target/ipcqpeer-receive.log"), Collections.<String>emptyList(),
-				IPCQPeer.class, name, "1024", "8", String.valueOf(count));
-		try {
-			for (int i = 0; i < count; i++) {
-				byte[] msg = got.poll(20, TimeUnit.SECONDS);
-				assertNotNull("message " + i + " not received", msg);
-				assertArrayEquals("message " + i, IPCQPeer.message(i), msg);
-			}
-			peer.getOutputStream().write('\n');
-			peer.getOutputStream().flush();
-			assertEquals(0, peer.waitFor());
-		} finally {
-			peer.destroyForcibly();
-		}
+		peerSends(name, count, got, "target/ipcqpeer-receive.log");
 	}
 
 	@Test
