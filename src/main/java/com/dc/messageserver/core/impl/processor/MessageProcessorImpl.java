@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -109,7 +108,7 @@ public class MessageProcessorImpl implements CommandProcessor{
 	/***传送消息线程池默认值*/
 	private static final int TRANSFER_POOL_SIZE = 20;
 	/***传送消息线程池*/
-	private Executor threadPool = null;
+	private ExecutorService threadPool = null;
 
 	private int transferPoolSize = TRANSFER_POOL_SIZE;
 	/**
@@ -729,8 +728,8 @@ public class MessageProcessorImpl implements CommandProcessor{
 		// down the transfer thread pool once its queued transfers are done.
 		if (!isStoped) {
 			isStoped = true;
-			if (threadPool instanceof ExecutorService) {
-				((ExecutorService) threadPool).shutdown();
+			if (threadPool != null) {
+				threadPool.shutdown();
 			}
 		}
 	}

@@ -21,7 +21,6 @@ import java.net.URISyntaxException;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -39,7 +38,7 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 	private volatile boolean isStoped = false;
 	private final QueueBean queueInfo;
 	private static final int TRANSFER_POOL_SIZE = 20;
-	private Executor threadPool = null;
+	private ExecutorService threadPool = null;
 	private int transferPoolSize = TRANSFER_POOL_SIZE;
 	private Map<String, DurableMessageQueue> allDurableQueue;
 
@@ -228,8 +227,8 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 	public void stop() {
 		if (!this.isStoped) {
 			this.isStoped = true;
-			if (this.threadPool instanceof ExecutorService) {
-				((ExecutorService) this.threadPool).shutdown();
+			if (this.threadPool != null) {
+				this.threadPool.shutdown();
 			}
 		}
 
