@@ -109,13 +109,12 @@ public class Main {
 			// the thread context finds the jars added here.
 			Thread.currentThread().setContextClassLoader(cl);
 			
-			Class<?> task = cl.loadClass("com.dc.messageserver.core.impl.Main");
+			Class<?> mainClass = cl.loadClass("com.dc.messageserver.core.impl.Main");
 			
 			// Looks up main(String[]); the server always receives two null arguments regardless of
 			// what was passed here.
-			Method runTask1 = task.getMethod("main", new Class[] { (new String[] { null, null }).getClass() });
-			Object obj[] = { new String[] { null, null } };
-			runTask1.invoke(null, obj);
+			Method mainMethod = mainClass.getMethod("main", String[].class);
+			mainMethod.invoke(null, new Object[] { new String[] { null, null } });
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {

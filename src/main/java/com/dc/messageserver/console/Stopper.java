@@ -81,8 +81,8 @@ public class Stopper {
 			Thread.currentThread().setContextClassLoader(cl);
 			// Loaded through the new loader, but parent-first delegation returns the launcher's
 			// own copy if it is visible there.
-			Class<?> task = cl.loadClass("com.dc.messageserver.console.MainStopper");
-			Method runTask1 = task.getMethod("main", new Class[] { (new String[]{null, null}).getClass() });
+			Class<?> mainClass = cl.loadClass("com.dc.messageserver.console.MainStopper");
+			Method mainMethod = mainClass.getMethod("main", String[].class);
 			
 			// The array passed on always has two elements; both are null unless exactly two
 			// arguments were given.
@@ -92,8 +92,7 @@ public class Stopper {
 				host = args[0];
 				port = args[1];
 			}
-			Object obj[] = { new String[] { host, port } };
-			runTask1.invoke(null, obj);
+			mainMethod.invoke(null, new Object[] { new String[] { host, port } });
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
