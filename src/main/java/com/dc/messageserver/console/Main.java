@@ -161,7 +161,7 @@ public class Main {
 	    		Iterator<File> iter = MessageServerClassPath.iterator();
 	    		
 	    		while ((iter != null) && (iter.hasNext())) {
-	    			File dir = (File) iter.next();
+	    			File dir = iter.next();
 	    			// File.toURL ends a URL with '/' only for an existing directory.
 	    			// URLClassLoader treats such URLs as directories and others as jar files, so a
 	    			// missing classes dir becomes a jar URL.

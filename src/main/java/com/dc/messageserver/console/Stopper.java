@@ -135,7 +135,7 @@ public class Stopper {
 			    ArrayList<URL> urls = new ArrayList<URL>();
 			    Iterator<File> iter = MessageServerClassPath.iterator();
 				while ((iter != null) && (iter.hasNext())) {
-					File dir = (File) iter.next();
+					File dir = iter.next();
 					urls.add(dir.toURL());
 				}
 								
