@@ -140,10 +140,9 @@ public class Main {
 	    if (fileList != null && fileList.length() > 0) {
 	    	// Entries keep insertion order in the LinkedList, which becomes URL search order.
 	    	// Empty tokens in the middle become File("").
-	    	String[] tokenizer = fileList.split(";");
-	    	for (int i = 0; i < tokenizer.length; i++) {
-				String nextToken = tokenizer[i];
-				addClassPath(new File(nextToken));
+	    	String[] entries = fileList.split(";");
+	    	for (int i = 0; i < entries.length; i++) {
+				addClassPath(new File(entries[i]));
 			}
 	    }
 	}
