@@ -31,13 +31,13 @@ public class MainStopper {
 		// RMIClient.getInstance.
 		if (args.length == 2 && args[0] != null) {
 			serverHost = args[0].trim();
-			String string = args[1].trim();
+			String portArg = args[1].trim();
 			if (logger.isDebugEnabled()) {
 				logger.debug("the serverHost is " + serverHost);
-				logger.debug("the jmx port is " + string);
+				logger.debug("the jmx port is " + portArg);
 			}
 			// A non-numeric port throws NumberFormatException out of main.
-			serverPort = Integer.parseInt(string);
+			serverPort = Integer.parseInt(portArg);
 		}
 
 		RMIClient client = RMIClient.getInstance(serverHost, serverPort);
