@@ -41,9 +41,9 @@ public class WebServer {
 			// Resolved against the working directory, not the server home.
 			context.setResourceBase("./console/");
 			context.setContextPath(contextPath);
-			String[] wl = new String[1];
-			wl[0] = "index.jsp" ;
-			context.setWelcomeFiles(wl);
+			String[] welcomeFiles = new String[1];
+			welcomeFiles[0] = "index.jsp" ;
+			context.setWelcomeFiles(welcomeFiles);
 			// The JSP servlet of webdefault.xml, under its name "jsp": this JDK's javac takes no
 			// source or target below 7, and it sees only the class path given here.
 			ServletHolder jsp = new ServletHolder("jsp", org.apache.jasper.servlet.JspServlet.class);
