@@ -99,7 +99,7 @@ public class JMXAgent {
 		register(BROKER_SERVICE, service);
 	}
 
-	public void registerPersistents(Persistence persistence) throws JMException {
+	public void registerPersistence(Persistence persistence) throws JMException {
 		register(PERSISTENCE, persistence);
 	}
 

@@ -552,7 +552,7 @@ public class ServerManager implements IService {
 	private void registerPersistence() {
 		Persistence p = new Persistence();
 		try {
-			agent.registerPersistents(p);
+			agent.registerPersistence(p);
 		} catch (Exception e) {
 			log.error("register persistence failed ...", e);
 		} 
