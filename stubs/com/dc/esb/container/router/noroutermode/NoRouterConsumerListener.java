@@ -47,7 +47,7 @@ public class NoRouterConsumerListener extends Thread {
 				executor.execute(new Runnable() {
 					public void run() {
 						try {
-							handler.dispatch(msg.getServiceName(), (Object) msg, msg.getAppHeaders());
+							handler.dispatch(msg.getServiceName(), msg, msg.getAppHeaders());
 						} catch (Throwable e) {
 							log.error("dispatch in-process message failed", e);
 						}
