@@ -5,18 +5,18 @@ package com.dc.messageserver.core.impl.processor.inters;
  */
 public class ProcessFailed extends Exception
 {
-  public ProcessFailed(String e, Throwable r)
+  public ProcessFailed(String message, Throwable cause)
   {
-    super(e, r);
+    super(message, cause);
   }
 
-  public ProcessFailed(String e)
+  public ProcessFailed(String message)
   {
-    super(e);
+    super(message);
   }
 
-  public ProcessFailed(Throwable r)
+  public ProcessFailed(Throwable cause)
   {
-    super(r);
+    super(cause);
   }
 }

@@ -2,11 +2,11 @@ package com.dc.messageserver.core.impl.processor.inters;
 
 import com.dc.messageserver.core.interfaces.command.AdminCommand;
 
-public abstract interface Processor {
+public interface Processor {
 	/**
 	 * Reply body shared by all processors; it is one array, so callers must not modify it.
 	 */
 	byte[] SUCCESS = "success".getBytes();
 
-	void process(AdminCommand paramProtocolCommand) throws ProcessFailed;
+	void process(AdminCommand adminCommand) throws ProcessFailed;
 }
