@@ -76,9 +76,9 @@ public class AdminProcessorImpl implements CommandProcessor {
 		}
 		Command adminCommand = null;
 		
-		byte[] reqcommand = (byte[])cmd.getCommand();
+		byte[] reqcommand = cmd.getCommand();
 		
-		if (reqcommand[0] == 95) {
+		if (reqcommand[0] == ModifySelectorOrder.TAG) {
 			ModifySelectorOrder order = new ModifySelectorOrder(reqcommand);
 			order.decode();
 			if (log.isDebugEnabled())
@@ -92,13 +92,11 @@ public class AdminProcessorImpl implements CommandProcessor {
 			return null;
 		} else {
 
-			Object unmarshal = Transform.unmarshal(reqcommand);
-
-			Command command = (Command) unmarshal;
+			Command command = (Command) Transform.unmarshal(reqcommand);
 			if (command instanceof DetectorCommand) {
 				return Transform.marshal(command);
 			} else if (command instanceof TopicCommand) {
-				adminCommand = topicCommandProccess(command);
+				adminCommand = topicCommandProcess(command);
 
 			} else if (command instanceof AdminCommand) {
 				AdminCommand adminCmd = (AdminCommand) command;
@@ -113,7 +111,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 						}
 					}
 				}
-				adminCommand = queueCommandProccess(command);
+				adminCommand = queueCommandProcess(command);
 			}
 		}
 		if (log.isDebugEnabled()) {
@@ -135,7 +133,7 @@ public class AdminProcessorImpl implements CommandProcessor {
 		return false;
 	}
 
-	private Command topicCommandProccess(Command command) {
+	private Command topicCommandProcess(Command command) {
 		TopicCommand topicCommand = (TopicCommand) command;
 		if (topicCommand.isAskPort()) {
 			String topicName = topicCommand.getTopicName();
@@ -221,12 +219,11 @@ public class AdminProcessorImpl implements CommandProcessor {
 		}
 	}
 
-	private AdminCommand queueCommandProccess(Command command)
+	private AdminCommand queueCommandProcess(Command command)
 			throws IOException {
 		AdminCommand adminCommand = (AdminCommand) command;
 		Processor processor = null;
 		if (command instanceof AdminCommand) {
-			adminCommand = (AdminCommand) command;
 			if (adminCommand.isAskPort()) {
 				processor = new ASKPortProcessor();
 			} else if (adminCommand.isAskRegist()) {
@@ -325,11 +322,11 @@ public class AdminProcessorImpl implements CommandProcessor {
 	/**
 	 * 受理接受者的注册处理
 	 */
-	private void registSubscriber(TopicCommand adminCommand) {
-		TopicRegister registerInfo = manager.getTopic(adminCommand.getTopicName()).getTopicRegisterInfo();
-		String soleID = adminCommand.getSoleID();
+	private void registSubscriber(TopicCommand topicCommand) {
+		TopicRegister registerInfo = manager.getTopic(topicCommand.getTopicName()).getTopicRegisterInfo();
+		String soleID = topicCommand.getSoleID();
 		Transport transport = TransportMap.getInstance().getTransport(soleID);
-		String messageSelector = adminCommand.getSelector();
+		String messageSelector = topicCommand.getSelector();
 		if (log.isDebugEnabled()) {
 			log.debug("message selector is " + messageSelector);
 		}
@@ -337,9 +334,9 @@ public class AdminProcessorImpl implements CommandProcessor {
 			MessageSelector selector = new MessageSelector(messageSelector);
 			transport.setSelector(selector);
 		}
-		SubscriberObject subscriber = new SubscriberObject(soleID, transport, adminCommand.getDurableKey());
+		SubscriberObject subscriber = new SubscriberObject(soleID, transport, topicCommand.getDurableKey());
 		registerInfo.registerSubscriber(subscriber);
-		adminCommand.clearBody();
-		adminCommand.setBody("success".getBytes());
+		topicCommand.clearBody();
+		topicCommand.setBody("success".getBytes());
 	}
 }
