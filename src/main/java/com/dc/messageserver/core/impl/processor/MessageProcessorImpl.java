@@ -61,14 +61,13 @@ public class MessageProcessorImpl implements CommandProcessor{
 		@Override
 		public void run() {
 			try {
-				Transport temp = null;
-				temp = currentReciver;
+				Transport receiver = currentReciver;
 				// The receiver is taken and cleared before sending, so a later run() with no new
 				// receiver does nothing.
 				currentReciver =null;
 				try {
-					if (temp != null) {
-						send(temp);
+					if (receiver != null) {
+						send(receiver);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -104,7 +103,7 @@ public class MessageProcessorImpl implements CommandProcessor{
 	private AtomicInteger newMessageCount = new AtomicInteger();
 	/**线程同步对象*/
 	protected byte[] synObj = new byte[0];
-	protected byte[] synObj1 = new byte[0];
+	protected byte[] currentMsgLock = new byte[0];
 	/***传送消息线程池默认值*/
 	private static final int TRANSFER_POOL_SIZE = 20;
 	/***传送消息线程池*/
@@ -150,9 +149,9 @@ public class MessageProcessorImpl implements CommandProcessor{
 			if(poolSize > 0){
 				transferPoolSize = poolSize ;
 			}
-			int temp = queueInfo.getTaskqueuesize();
-			if(temp > 0)
-				queueBound = temp;
+			int taskQueueSize = queueInfo.getTaskqueuesize();
+			if(taskQueueSize > 0)
+				queueBound = taskQueueSize;
 		}
 		ThreadFactory tf = new ThreadFactory(){
 			public Thread newThread(Runnable r) {
@@ -230,8 +229,7 @@ public class MessageProcessorImpl implements CommandProcessor{
 	 */
 	private void _reply(byte[] errorMsg ,MessageWithSenderInfo msg,String errordesc) {
 		try {
-			Transport sender = null;
-			sender = (Transport) msg.getSender();
+			Transport sender = msg.getSender();
 			if (sender != null) {
 				sender.sendOneWay(errorMsg);
 			} else {
@@ -378,9 +376,8 @@ public class MessageProcessorImpl implements CommandProcessor{
 			throws ConfigurationException, URISyntaxException, IOException {
 		QueueRegister queueRegisterInfo = ServerManager.instance().getQueue(
 				queueName).getQueueRegisterInfo();
-		Object[] messagesArray = null;
 		// 复制队列快照
-		messagesArray = messages.toArray();
+		Object[] messagesArray = messages.toArray();
 		// A changed receiver first gets a chance at the message the dispatcher is currently
 		// handling.
 		if (modifiedReciver != null
@@ -441,9 +438,9 @@ public class MessageProcessorImpl implements CommandProcessor{
 					}
 				}
 			}else if(modifiedReciver == null) {
-				 // currentMsg is published under synObj1, so draw() never reads it while it is
+				 // currentMsg is published under currentMsgLock, so draw() never reads it while it is
 				 // being replaced.
-				 synchronized (synObj1){
+				 synchronized (currentMsgLock){
 					currentMsg = first;
 					msgWithDefaultSelector = false;
 				 }
@@ -504,8 +501,7 @@ public class MessageProcessorImpl implements CommandProcessor{
 	 */
 	private String getSelectorFromMsg(MessageWithSenderInfo msg) throws IOException{
 		// A message is targeted only when its "default_selector" property is non-null.
-		String selector =  msg.getProperty("default_selector");
-		return selector;
+		return msg.getProperty("default_selector");
 	}
 	
 	private void log(String id, String str ){
@@ -564,8 +560,8 @@ public class MessageProcessorImpl implements CommandProcessor{
 					// The retry limit is the larger of the starting and current receiver counts.
 					// Example: 3 receivers at start and 4 now, so the message turns old on the 5th
 					// attempt.
-					int suitableCont = currentReceiverCount >= receiverCount ? currentReceiverCount:receiverCount;
-					if(retrySend > suitableCont){
+					int suitableCount = currentReceiverCount >= receiverCount ? currentReceiverCount:receiverCount;
+					if(retrySend > suitableCount){
 						if(log.isInfoEnabled()){
 							log.info(first.getProperty("correlationid")+"->RetrySend is "+retrySend+"; Original  receiverCount is "+receiverCount+"; Current receiverCount is "+currentReceiverCount);
 						}
@@ -617,7 +613,7 @@ public class MessageProcessorImpl implements CommandProcessor{
 	 */
 	private void draw(Transport modifiedReciver,
 			QueueRegister queueRegisterInfo) {
-		synchronized (synObj1) {
+		synchronized (currentMsgLock) {
 			
 			if(modifiedReciver.isClosed()){
 				if(log.isInfoEnabled())log.info("remove receiver with soldid "+modifiedReciver+" which status is closed.");
@@ -812,9 +808,8 @@ public class MessageProcessorImpl implements CommandProcessor{
 					IMessageTimeOutProcessor timeOutProcessor = 
 						queue.getTimeoutProcessor();
 					QueueRegister queueRegisterInfo = queue.getQueueRegisterInfo();
-					Object[] messagesArray = null;
 					// 复制队列快照
-					messagesArray = messages.toArray();
+					Object[] messagesArray = messages.toArray();
 					int i=0;
 					for (; i < messagesArray.length; i++) {
 						MessageWithSenderInfo first = (MessageWithSenderInfo)messagesArray[i];

@@ -73,9 +73,9 @@ public class TopicMessageProcessorImpl implements CommandProcessor {
 			if (poolSize > 0) {
 				this.transferPoolSize = poolSize;
 			}
-			int temp = queueInfo.getTaskqueuesize();
-			if (temp > 0) {
-				queueBound = temp;
+			int taskQueueSize = queueInfo.getTaskqueuesize();
+			if (taskQueueSize > 0) {
+				queueBound = taskQueueSize;
 			}
 		}
 		ThreadFactory tf = new ThreadFactory() {
