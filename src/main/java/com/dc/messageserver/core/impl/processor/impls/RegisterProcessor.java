@@ -95,9 +95,9 @@ public class RegisterProcessor implements Processor {
 							log.debug("Check in receiver with id " + id);
 						}
 					} else if (registerSender) {
-						IPCServerSocket ipcrServer = IPCServerSocket
+						IPCServerSocket ipcsServer = IPCServerSocket
 								.getIPCSenderServer(queueName);
-						id = ipcrServer.checkInSender(clientId);
+						id = ipcsServer.checkInSender(clientId);
 					} else {
 						throw new ServerException("No sole id.");
 					}
@@ -248,8 +248,7 @@ public class RegisterProcessor implements Processor {
 		// A null, empty or whitespace-only selector means the receiver gets every message.
 		if (messageSelector != null && !messageSelector.trim().equals("")) {
 			// 如果订阅者定制了选择器
-			com.dc.messageserver.core.impl.processor.MessageSelector selector = new com.dc.messageserver.core.impl.processor.MessageSelector(
-					messageSelector);
+			MessageSelector selector = new MessageSelector(messageSelector);
 			transport.setSelector(selector);
 		}
 

@@ -90,12 +90,12 @@ public class UnRegisterProcessor implements Processor {
 				// resource is then left in place. Each transport is stopped before it is removed
 				// from the queue register.
 				if (transportList != null) {
-					for (IPCQTransportResource transport : transportList) {
-						AbstractIPCTransport transport2 = transport
+					for (IPCQTransportResource resource : transportList) {
+						AbstractIPCTransport transport = resource
 								.getTransport();
-						transport2.stop();
+						transport.stop();
 
-						queueRegisterInfo.removeReceiver(transport2);
+						queueRegisterInfo.removeReceiver(transport);
 					}
 
 					IPCQResource qResource = IPCResourceManager.getInstance()
