@@ -23,7 +23,7 @@ public class FilePersistentStore implements PersistentStore {
     /**
      * Maps state codes to labels and is used only to make debug output readable.
      */
-    private static final Hashtable messageState = new Hashtable();
+    private static final Hashtable<Byte, String> messageState = new Hashtable<Byte, String>();
     private Scanner scanner;
 
     static{
@@ -31,15 +31,14 @@ public class FilePersistentStore implements PersistentStore {
         messageState.put(States.SAVE_STATE,"save");
     }
     
-    private static Hashtable persistents = new Hashtable();
+    private static Hashtable<String, FilePersistentStore> persistents = new Hashtable<String, FilePersistentStore>();
     
     public static FilePersistentStore getPersistent(String queueName,String brokerName) throws ConfigurationException {
         FilePersistentStore store = null;
         
         // Fast path without the lock. Hashtable synchronizes each call on its own.
         if (persistents.containsKey(queueName)) {
-            store = (FilePersistentStore) persistents.get(queueName);
-            return store;
+            return persistents.get(queueName);
         }
         
         // The name is checked again under the class lock so two first callers for one queue build
@@ -55,7 +54,7 @@ public class FilePersistentStore implements PersistentStore {
             }//sync end
         }//if end
         
-        return (FilePersistentStore) persistents.get(queueName);
+        return persistents.get(queueName);
     }//getPersistent end
 
     private NIOWriter journalWriter;
@@ -120,7 +119,7 @@ public class FilePersistentStore implements PersistentStore {
      * Unknown IDs give States.NO_INFO.
      */
     public byte queryMessageState(byte[] messageID) {
-        Byte state = (Byte) pManager.getState(messageID);
+        Byte state = pManager.getState(messageID);
         if(logger.isDebugEnabled()){
             logger.debug("The state of message with ID " + messageID + " is "
                     + (state == null ? null : messageState.get(state)));
@@ -136,8 +135,7 @@ public class FilePersistentStore implements PersistentStore {
     public void saveStates() throws IOException {
         StatesMap states = this.pManager.getStates();
         NIOWriter writer = this.pManager.getFilesManager().getStatesWriter();
-        byte[] seq = states.getBytes();
-        writer.write(seq);
+        writer.write(states.getBytes());
         if (logger.isDebugEnabled()) {
             logger.debug("save states to stateFiles successfully...");
         }

@@ -29,7 +29,7 @@ public class FilesManager{
 
     private LinkedList<NIOWriter> canbeWrited = new LinkedList<NIOWriter>();
 
-    private int defaultFilsCount;
+    private int defaultFilesCount;
 
     private long defaultMessageLimit;
 
@@ -46,7 +46,7 @@ public class FilesManager{
     FilesManager(String queueName,int filesCount,long messageLimit){
         this.queueName = queueName;
         this.brokerName = ServerManager.getBrokerBean().getBrokername();
-        defaultFilsCount = filesCount;
+        defaultFilesCount = filesCount;
         defaultMessageLimit = messageLimit;
         journalManager = new JournalFileManager(queueName,brokerName);//manager journal files.
         init();
@@ -62,7 +62,7 @@ public class FilesManager{
      * filesCount writers.
      */
     private void createPerFiles() {
-        for (int i = 0; i < defaultFilsCount; i++) {
+        for (int i = 0; i < defaultFilesCount; i++) {
             try {
                 createSingleWriter();
             } catch (IOException e) {
@@ -74,7 +74,7 @@ public class FilesManager{
     private void createSingleWriter() throws IOException {
         // The name is data_<seq>_<millis>. With filesCount 3, seq runs 1, 2, 3, 0, 1 and so on,
         // and the timestamp keeps repeated seq values apart.
-        String fileName = "data_" + getFileSequence(defaultFilsCount) + "_" + System.currentTimeMillis();
+        String fileName = "data_" + getFileSequence(defaultFilesCount) + "_" + System.currentTimeMillis();
         NIOWriter writer = new MessageNIOWriter(fileName, brokerName, queueName, (int) defaultMessageLimit);
         // when the file is full, retire its writer and create a new file
         writer.setListener(new FileFullListener() { // listener with onFull method
@@ -152,18 +152,18 @@ public class FilesManager{
     /**
      * Readable files come first, then writable ones.
      */
-    public List getPersistentFileList() {
+    public List<String> getPersistentFileList() {
         List<String> files = new ArrayList<String>();
         synchronized (canbeReaded) {
             for (int i = 0; i < canbeReaded.size(); i++) {
-                NIOReader reader = (NIOReader) canbeReaded.get(i);
+                NIOReader reader = canbeReaded.get(i);
                 files.add(reader.getFileName());
             }
         }
 
         synchronized (canbeWrited) {
             for (int i = 0; i < canbeWrited.size(); i++) {
-                NIOWriter writer = (NIOWriter) canbeWrited.get(i);
+                NIOWriter writer = canbeWrited.get(i);
                 files.add(writer.getFileName());
             }
         }
@@ -180,7 +180,7 @@ public class FilesManager{
         if (canbeReaded.size() > 0) {
             synchronized (canbeReaded) {
                 if (canbeReaded.size() > 0) {
-                    reader = (NIOReader) canbeReaded.removeFirst();
+                    reader = canbeReaded.removeFirst();
                 }
             }
         }
@@ -206,7 +206,7 @@ public class FilesManager{
                 }
                 
                 if (canbeWrited.size() > 0) {
-                    writer = (NIOWriter) canbeWrited.removeFirst();
+                    writer = canbeWrited.removeFirst();
                 }
 
                 if (writer == null || ((MessageNIOWriter) writer).isFull()) {

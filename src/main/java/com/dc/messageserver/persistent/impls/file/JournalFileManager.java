@@ -73,9 +73,7 @@ public class JournalFileManager {
         // getFileSequence(1) alternates 1, 0, 1, 0, so the timestamp is what keeps journal names
         // distinct.
         String  journalName = "journal_" + getFileSequence(1) + "_" + System.currentTimeMillis();
-        NIOWriter journal = null;
-        journal = new JournalNIOWriter(journalName,brokerName,queueName);
-        return journal;
+        return new JournalNIOWriter(journalName,brokerName,queueName);
     }
     
     private int getFileSequence(int max) {
@@ -135,8 +133,8 @@ public class JournalFileManager {
         }
     }
 
-    public List getJournalFileNames() {
-    	List list = new ArrayList();
+    public List<String> getJournalFileNames() {
+    	List<String> list = new ArrayList<String>();
     	list.add(mainWriter.getFileName());
     	list.add(bakWriter.getFileName());
 		return list;
