@@ -56,10 +56,10 @@ public class PersistentMessageProcessorImpl extends MessageProcessorImpl {
     		throws ConfigurationException {
         super(queueName, info);
         
-        String persistenType = ServerManager.getBrokerBean().getPersistenceByName(
+        String persistentType = ServerManager.getBrokerBean().getPersistenceByName(
                 info.getPersistenceName()).getType();
         
-        initFilePersistentStore(queueName,persistenType); //init FilePersistentStore
+        initFilePersistentStore(queueName,persistentType); //init FilePersistentStore
     }
 
     /**

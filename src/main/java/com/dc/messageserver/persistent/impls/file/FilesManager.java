@@ -173,7 +173,7 @@ public class FilesManager{
 
     /**
      * Returns null when no full file is waiting. The caller must either give the reader back
-     * through realeasePersistentReader or remove it with deleteReader.
+     * through releasePersistentReader or remove it with deleteReader.
      */
     public NIOReader getPersistentReader() {
         NIOReader reader = null;
@@ -245,7 +245,7 @@ public class FilesManager{
         createPerFiles();
     }
 
-    public void realeasePersistentReader(NIOReader reader) {
+    public void releasePersistentReader(NIOReader reader) {
         synchronized (canbeReaded) {
             canbeReaded.addLast(reader);
         }

@@ -74,7 +74,7 @@ public class Scanner extends Thread {
 				seen.add(r);
 			}
 			if (ids == null) {
-				filesManager.realeasePersistentReader(r);
+				filesManager.releasePersistentReader(r);
 				continue;
 			}
 			try {
