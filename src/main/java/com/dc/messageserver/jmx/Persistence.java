@@ -41,7 +41,7 @@ public class Persistence implements PersistenceMBean {
 
 	public String[] getDataFiles(String queueName) throws Exception {
 		FilesManager files = getFilesManager(queueName);
-		return files == null ? new String[0] : (String[]) files.getPersistentFileList().toArray(new String[0]);
+		return files == null ? new String[0] : files.getPersistentFileList().toArray(new String[0]);
 	}
 
 	public String getStatesFile(String queueName) throws Exception {
@@ -51,7 +51,7 @@ public class Persistence implements PersistenceMBean {
 
 	public String[] getJournalFiles(String queueName) throws Exception {
 		FilesManager files = getFilesManager(queueName);
-		return files == null ? new String[0] : (String[]) files.getJournalManager().getJournalFileNames().toArray(new String[0]);
+		return files == null ? new String[0] : files.getJournalManager().getJournalFileNames().toArray(new String[0]);
 	}
 
 	/**
