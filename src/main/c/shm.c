@@ -148,18 +148,18 @@ JNIEXPORT jint JNICALL Java_com_dc_ipc_IPCMemory_read(JNIEnv *env, jobject obj, 
 	return result;
 }
 
-/* copies c[0..len) into the segment at pos; len or -1 */
-JNIEXPORT jint JNICALL Java_com_dc_ipc_IPCMemory_write(JNIEnv *env, jobject obj, jlong addr, jbyteArray c,
+/* copies buf[0..len) into the segment at pos; len or -1 */
+JNIEXPORT jint JNICALL Java_com_dc_ipc_IPCMemory_write(JNIEnv *env, jobject obj, jlong addr, jbyteArray buf,
 		jint pos, jint len)
 {
 	struct seg *s;
 	jint result = -1;
-	if (c == NULL || len > (*env)->GetArrayLength(env, c))
+	if (buf == NULL || len > (*env)->GetArrayLength(env, buf))
 		return -1;
 	pthread_mutex_lock(&segs_lock);
 	s = find_range(addr, pos, len);
 	if (s != NULL) {
-		(*env)->GetByteArrayRegion(env, c, 0, len, (jbyte *) (s->addr + pos));
+		(*env)->GetByteArrayRegion(env, buf, 0, len, (jbyte *) (s->addr + pos));
 		result = len;
 	}
 	pthread_mutex_unlock(&segs_lock);

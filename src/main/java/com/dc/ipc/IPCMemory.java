@@ -44,13 +44,12 @@ public class IPCMemory {
 	
 	
 	public int write(byte[] content,int position){
-		int result = write(mataddr, content, position, content.length);
-		return result;
+		return write(mataddr, content, position, content.length);
 	}
 	
 	private native int write(long mataddr,byte[] content,int position,int len);
 	
-	private native int read(long mataddr,byte[] keypath,int position,int len);
+	private native int read(long mataddr,byte[] buffer,int position,int len);
 	
 	private native int shmget(int key, int size);
 	
@@ -70,7 +69,7 @@ public class IPCMemory {
 		_unmat(shmid,mataddr);
 	}
 	
-	private native long _mat(int key);
+	private native long _mat(int shmid);
 	
 	private native int _unmat(int shmid,long mataddr);
 	
