@@ -11,23 +11,22 @@ import java.util.Arrays;
 public class MemoryPointer{
 	public static final int INDEX_WRITER = 0;
 	public static final int INDEX_READER = 4;
-	private IPCMemory m;
+	private IPCMemory memory;
 	
 	public MemoryPointer(String qName) {
-		String name = qName+"-"+"1";
-		m = new IPCMemory(name, 13);
+		memory = new IPCMemory(qName + "-1", 13);
 	}
 	
 	public int getWriterPointer(){
-		return convertInt(m.read(0, 4));
+		return convertInt(memory.read(INDEX_WRITER, 4));
 	}
 	
 	public int getReaderPointer(){
-		return convertInt(m.read(4, 4));
+		return convertInt(memory.read(INDEX_READER, 4));
 	}
 	
 	public int getSize(){
-		return convertInt(m.read(8, 4));
+		return convertInt(memory.read(8, 4));
 	}
 	
 	/**
@@ -35,12 +34,11 @@ public class MemoryPointer{
 	 */
 	public boolean getISLast(){
 		byte[] a = new byte[]{1};
-		return Arrays.equals(a, m.read(12, 1));
+		return Arrays.equals(a, memory.read(12, 1));
 	}
 	
 	private int convertInt(byte[] content){
-		ByteBuffer b = ByteBuffer.wrap(content);
-		return b.getInt();
+		return ByteBuffer.wrap(content).getInt();
 	}
 	
 	/**
@@ -78,7 +76,7 @@ public class MemoryPointer{
 		b.putInt(wp);
 		b.position(0);
 		b.get(temp);
-		write(temp, 0); 
+		write(temp, INDEX_WRITER); 
 	}
 	
 	
@@ -90,19 +88,19 @@ public class MemoryPointer{
 		// position(0) does in the other setters.
 		b.clear();
 		b.get(temp);
-		write(temp, 4); 
+		write(temp, INDEX_READER); 
 	}
 	
 	private void write(byte[] content,int position){
-		m.write(content,position);
+		memory.write(content,position);
 	}
 	
 	public void release(){
-		m.unmat();
-		m.release();
+		memory.unmat();
+		memory.release();
 	}
 
 	public void unmat() {
-		m.unmat();
+		memory.unmat();
 	}
 }
