@@ -3,7 +3,7 @@ package com.dc.ipc;
 import com.dc.ipc.exception.IPCSignalException;
 
 /**
- * A System V style semaphore keyed by senName.hashCode(). A creation failure throws Error from the
+ * A System V style semaphore keyed by semName.hashCode(). A creation failure throws Error from the
  * constructor.
  */
 public class PSignal {
@@ -13,15 +13,15 @@ public class PSignal {
 	
 	
 	private int semid;
-	private String senName = "";
+	private String semName = "";
 	/**
 	 * This flag is kept per instance. lock() while this instance already holds the semaphore
 	 * returns without calling p, and releaseLock() when it is not held does nothing.
 	 */
 	private boolean beLocked = false;
-	public PSignal(String senName) {
-		this.senName = senName; 
-		int key = senName.hashCode();
+	public PSignal(String semName) {
+		this.semName = semName; 
+		int key = semName.hashCode();
 		int statuscode = createSemaphore(key);
 		if (statuscode < 0) {
 			throw new Error("init semaphore failed with status code ==" + statuscode);
@@ -74,11 +74,11 @@ public class PSignal {
 		}
 	}
 	
-	private native int segmget(int semid);
+	private native int segmget(int key);
 
 	@Override
 	public String toString() {
-		return senName + " -> " + semid;
+		return semName + " -> " + semid;
 	}
 	private native int v(int semid);
 	
