@@ -28,7 +28,7 @@ public class MyIPCQ {
 	private MyConcurrentLinkedQueue<byte[]> sendBuffer;
 	private MyConcurrentLinkedQueue<byte[]> receiverBuffer;
 	protected int bufferSize;
-	private TransferSaver ts;
+	private TransferSaver transferSaver;
 	private ReceiverThread receiverThread;
 	private IPCURI uri;
 	PkgAggregation agg; 
@@ -149,7 +149,7 @@ public class MyIPCQ {
 		}
 		
 		if (isSender) {
-			ts.stopThread();
+			transferSaver.stopThread();
 			try {
 				notifySignal.lock();
 			} catch (IPCSignalException e) {
@@ -227,7 +227,6 @@ public class MyIPCQ {
 	}
 	
 	private int writeToMemory(byte[] unit,int msgLength,boolean islast) throws IPCSignalException{
-		int result = 0;
 		notifySignal.lock(); 
 			int rear = pointer.getWriterPointer();
 			int front = pointer.getReaderPointer();
@@ -245,8 +244,7 @@ public class MyIPCQ {
 				notifySignal.releaseLock();
 				return -1;
 			}
-			int memoryindex = rear;
-			shm.write(unit, memoryindex);
+			shm.write(unit, rear);
 			if (log.isDebugEnabled()) {
 				log.debug(getName() + " current writer rear , front and size  == "+ rear + "," + front+","+size);
 			}
@@ -274,9 +272,7 @@ public class MyIPCQ {
 			}
 			notifySignal.releaseLock();
 		}
-		result = 1;
-		 
-		return result;
+		return 1;
 	}
 
 	public void stop() {
@@ -294,8 +290,8 @@ public class MyIPCQ {
 				// The sender keeps the semaphore from the start. writeToMemory relies on it to
 				// block the reader between units.
 				notifySignal.lock();
-				ts = new TransferSaver(this);
-				ts.start();
+				transferSaver = new TransferSaver(this);
+				transferSaver.start();
 			} else {
 				receiverThread = new ReceiverThread(this,uri);
 				receiverThread.start();
