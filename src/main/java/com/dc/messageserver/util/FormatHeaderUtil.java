@@ -16,11 +16,11 @@ public class FormatHeaderUtil {
     /**
      * Initial container size in bytes. The container doubles whenever a write would not fit.
      */
-    private static final int _10240 = 10240;
-    private static final int LENGTH_SIZE = 4;
+    private static final int INITIAL_CONTAINER_SIZE = 10240;
+    protected static final int LENGTH_SIZE = 4;
 
     //报文缓冲区初始大小，不够时自动扩容
-    protected byte[] container = new byte[_10240];
+    protected byte[] container = new byte[INITIAL_CONTAINER_SIZE];
 
     private static MyLog log = MyLogHelper.getFactory().getLog(FormatHeaderUtil.class);
 
@@ -75,17 +75,17 @@ public class FormatHeaderUtil {
         // Field layout is one flag byte ('0' one byte per char, '1' two bytes per char), a 4-byte
         // big-endian byte count, then the content. Example: "ab" takes 1+4+2 = 7 bytes, and "你好"
         // takes 1+4+4 = 9 bytes with count 4.
-        int key_length = field.length();
+        int length = field.length();
         if (!isAscIIStr(field)) {
 
             offset = writeAscIIFlag(false, offset);
-            offset = writeSize(2 * key_length, offset);
+            offset = writeSize(2 * length, offset);
             offset = writeContent(field, offset, false);
         } else {
 
             offset = writeAscIIFlag(true, offset);
             //要写入报文的,需要解析的属性大小
-            offset = writeSize(key_length, offset);
+            offset = writeSize(length, offset);
             offset = writeContent(field, offset, true);
         }
         return offset;
@@ -113,7 +113,7 @@ public class FormatHeaderUtil {
     private boolean isAscIIStr(String str) {
         str = (str != null) ? str : "";
         for (char c : str.toCharArray()) {
-            if ((int) c > 255) {
+            if (c > 255) {
                 return false;
             }
         }
@@ -175,19 +175,19 @@ public class FormatHeaderUtil {
         byte b = buffer.get();
         char flag = (char) b;
         // The count is in bytes, so a two-byte field yields count/2 chars.
-        int key_length = checkLength(buffer, buffer.getInt());
-        byte[] byte_temp = new byte[key_length];
-        String key;
+        int length = checkLength(buffer, buffer.getInt());
+        byte[] byte_temp = new byte[length];
+        String field;
         // Any flag other than '1' is read as one byte per char.
-        if (flag == (char) '1') {
-            char[] char_temp = new char[key_length / 2];
-            key = getValue(buffer, key_length, byte_temp, char_temp, false);
+        if (flag == '1') {
+            char[] char_temp = new char[length / 2];
+            field = getValue(buffer, length, byte_temp, char_temp, false);
         } else {
-            char[] char_temp = new char[key_length];
-            key = getValue(buffer, key_length, byte_temp, char_temp, true);
+            char[] char_temp = new char[length];
+            field = getValue(buffer, length, byte_temp, char_temp, true);
 
         }
-        return key;
+        return field;
     }
 
     /**
@@ -219,9 +219,8 @@ public class FormatHeaderUtil {
         while (offset + LENGTH_SIZE > container.length - 1) {
             enlargeSelf();
         }
-        byte[] intLen = new byte[4];
         // The length is big-endian, so 300 becomes 00 00 01 2C.
-        intLen = IntByteConvertor.int2Byte(length);
+        byte[] intLen = IntByteConvertor.int2Byte(length);
         int count = offset;
         for (int i = 0; i < LENGTH_SIZE; i++) {
             container[count] = intLen[i];
@@ -295,7 +294,7 @@ public class FormatHeaderUtil {
             enlargeSelf();
         }
         for (; charOff < charLength; charOff++) {
-            int i = (int) str.charAt(charOff);
+            int i = str.charAt(charOff);
             // Chars below 255 are written as 0 then the char, the same bytes short2Bytes gives.
             // Every char therefore ends up as its big-endian 16-bit value.
             if (i < 255) {
@@ -317,7 +316,7 @@ public class FormatHeaderUtil {
             enlargeSelf();
         }
         for (; charOff < charLength; charOff++) {
-            int i = (int) str.charAt(charOff);
+            int i = str.charAt(charOff);
             // Chars of 256 or more are logged and not written.
             if (i < 256) {
                 container[offset++] = (byte) i;
