@@ -96,7 +96,7 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
             // For byte[] this is "[B", which lower-cases to TYPE_BYTEARRAY.
             String valueTypeName = obj.getClass().getName();
             key = decorateKey(key, obj, valueTypeName);
-            String value = valueToSting(obj, valueTypeName);
+            String value = valueToString(obj, valueTypeName);
             offset = _encode(offset, key);
             offset = _encode(offset, value);
         }
@@ -105,7 +105,7 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
         return header;
     }
 
-    private String valueToSting(Object obj, String valueTypeName) {
+    private String valueToString(Object obj, String valueTypeName) {
         int hashcode = valueTypeName.toLowerCase().hashCode();
         String value = "";
         switch (hashcode){
@@ -113,7 +113,7 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
                 try {
                     // Byte arrays travel as UTF-8 text, so only bytes that form valid UTF-8 come
                     // back unchanged.
-                    value = new String((byte[]) (byte[])obj, "utf-8");
+                    value = new String((byte[]) obj, "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -165,7 +165,7 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
     private String getValueType(String encode) {
         //默认为其他类型
         String type = TYPE_OTHER;
-        Set<Map.Entry<Object,Object>> entrySet = (Set<Map.Entry<Object, Object>>) TYPE_ENCODE.entrySet();
+        Set<Map.Entry<Object,Object>> entrySet = TYPE_ENCODE.entrySet();
         for (Map.Entry<Object,Object> entry : entrySet) {
             String type_encode = (String) entry.getValue();
             if(encode.equals(type_encode)){
@@ -182,7 +182,7 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
         ByteBuffer buffer = ByteBuffer.wrap(header);
 
         // Reads the same field pairs as the parent, but every key must carry the type suffix.
-        while (buffer.remaining() >= 4) {
+        while (buffer.remaining() >= LENGTH_SIZE) {
             String key = _decode(buffer);
             String value = _decode(buffer);
             put(key, value, map);
@@ -196,9 +196,9 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
         // substring below throw.
         int lastIndex = decorateKey.lastIndexOf("_");
         //获取值类型分段
-        String typeenocde = key.substring(lastIndex + 1,key.length());
+        String typeEncode = key.substring(lastIndex + 1,key.length());
         //decode
-        String valueType = getValueType(typeenocde);
+        String valueType = getValueType(typeEncode);
         //根据类型转换值
         Object retvalue =  getValue(value, valueType);
         //获取键分段
