@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 收发器的图
  */
 public class TransportMap {
-	private static TransportMap clazz = new TransportMap();
+	private static TransportMap instance = new TransportMap();
 	private static MyLog log = MyLogHelper.getFactory().getLog(
 			TransportMap.class);
 	private Hashtable<String, Object> asynTable = new Hashtable<String, Object>();
@@ -30,7 +30,7 @@ public class TransportMap {
 	 * @return the instance of the map.
 	 */
 	public static TransportMap getInstance() {
-		return clazz;
+		return instance;
 	}
 
 	/**
@@ -41,17 +41,17 @@ public class TransportMap {
 	 */
 	public void add(String ID, Transport recv) {
 		Object obj = asynTable.get(ID);
-		boolean currentEqualsOld = true;
+		boolean waiterFound = true;
 		if (obj == null)
 			synchronized (this) {
 				// a waiter may have come since the first look
 				obj = asynTable.get(ID);
 				if (obj == null) {
-					currentEqualsOld = false;
+					waiterFound = false;
 					map.put(ID, recv);
 				}
 			}
-		if (currentEqualsOld) {
+		if (waiterFound) {
 			synchronized (obj) {
 				asynTable.put(ID, recv);
 				obj.notifyAll();
@@ -72,7 +72,7 @@ public class TransportMap {
 		if (log.isDebugEnabled())
 			log.debug("get receiver with id " + id);
 		Object asyn = new byte[0];
-		boolean currentEqualsOld = true;
+		boolean mustWait = true;
 		if (map.get(id) == null) {
 			synchronized (this) {
 				if (map.get(id) == null) {
@@ -84,10 +84,10 @@ public class TransportMap {
 						asyn = waiting;
 					}
 				} else {
-					currentEqualsOld = false;
+					mustWait = false;
 				}
 			}
-			if (currentEqualsOld) {
+			if (mustWait) {
 				synchronized (asyn) {
 					Object obj = asynTable.get(id);
 					// 如果还没有put, and no other waiter has moved it to map yet
