@@ -10,10 +10,10 @@ public class MyConcurrentLinkedQueue<T> {
 	private final Condition notEmpty = lock.newCondition();
 	private final Condition notFull = lock.newCondition();
 	private volatile LinkedList<T> data = new LinkedList<T>();
-	private int MAX_SIZE = Integer.MAX_VALUE;  
+	private int maxSize = Integer.MAX_VALUE;  
 
 	public MyConcurrentLinkedQueue(int maxSize) {
-		MAX_SIZE = maxSize;
+		this.maxSize = maxSize;
 	}
 
 	public MyConcurrentLinkedQueue() {
@@ -22,7 +22,7 @@ public class MyConcurrentLinkedQueue<T> {
 	public void add(T t) throws InterruptedException {
 		lock.lock();
 		try {
-			while (data.size() >= MAX_SIZE) {
+			while (data.size() >= maxSize) {
 				notFull.await();
 			}
 			data.offer(t);
@@ -80,10 +80,8 @@ public class MyConcurrentLinkedQueue<T> {
 			if (data.size() == 0) {
 				return null;
 			}
-			LinkedList<T> temp = new LinkedList<T>();
-			LinkedList<T> returnList = null;
-			returnList = this.data;	
-			this.data = temp;
+			LinkedList<T> returnList = this.data;
+			this.data = new LinkedList<T>();
 			notFull.signalAll();
 			return returnList;
 		} finally {
@@ -101,8 +99,8 @@ public class MyConcurrentLinkedQueue<T> {
 	}
 	
 	public void interrupt() throws InterruptedException{
-		boolean l=lock.tryLock();
-		if(!l)
+		boolean locked=lock.tryLock();
+		if(!locked)
 			return;
 		try{
 			int size = data.size();
