@@ -51,9 +51,8 @@ public class IntByteConvertor {
     public static short bytes2Short(byte[] b, int offset) {
         // Adding 256 to a negative byte is the same as masking with 0xFF. The sum is cast back to
         // short, so FF FF gives -1.
-        short n = (short) (((b[offset] < 0 ? (int) b[offset] + 256 : (int) b[offset]) << 8) + 
+        return (short) (((b[offset] < 0 ? (int) b[offset] + 256 : (int) b[offset]) << 8) + 
                   (b[offset + 1] < 0 ? (int) b[offset + 1] + 256 : (int) b[offset + 1]));
-        return n;
     }
     
     public static short bytes2Short(byte[] b) {

@@ -23,13 +23,13 @@ public class Transform {
 		return byteArray;
 	}
 
-	public static Object unmarshal(byte[] stream) throws IOException {
+	public static Object unmarshal(byte[] bytes) throws IOException {
 
 		ByteArrayInputStream bStream = null;
 		ObjectInputStream oStream = null;
 		Object command = null;
 		try {
-			bStream = new ByteArrayInputStream(stream);
+			bStream = new ByteArrayInputStream(bytes);
 			oStream = new ObjectInputStream(bStream);
 			command = oStream.readObject();
 		} catch (Exception e) {
