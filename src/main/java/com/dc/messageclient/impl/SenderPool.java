@@ -21,9 +21,9 @@ public class SenderPool {
 	private static final int DEFAULT_POOL_SIZE = 10;
 	private String queueName;
 	private Session session;
-	private int MAX_SESSIONS = DEFAULT_POOL_SIZE;
+	private int poolSize = DEFAULT_POOL_SIZE;
 
-	BlockingQueue freeSenders = new LinkedBlockingQueue();
+	BlockingQueue<Sender> freeSenders = new LinkedBlockingQueue<Sender>();
 
 	public SenderPool(String queueName, Session session, int size) throws IOException,
 			URISyntaxException, ServerException {
@@ -32,7 +32,7 @@ public class SenderPool {
 		this.session = session;
 		// A size of zero or less falls back to DEFAULT_POOL_SIZE (10).
 		if (size > 0)
-			this.MAX_SESSIONS = size;
+			this.poolSize = size;
 		try {
 			initSenders();
 		} catch (Exception e) {
@@ -49,7 +49,7 @@ public class SenderPool {
 
 	private void initSenders() throws IOException, URISyntaxException,
 			ServerException {
-		for (int i = 0; i < MAX_SESSIONS; i++) {
+		for (int i = 0; i < poolSize; i++) {
 			Sender sender = session.createSender(queueName);
 			freeSenders.add(sender);
 			if (log.isDebugEnabled()) {
@@ -65,7 +65,7 @@ public class SenderPool {
 		Sender sender = null;
 		try {
 			// Returns null if interrupted while waiting.
-			sender = (Sender) freeSenders.take();
+			sender = freeSenders.take();
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
