@@ -45,13 +45,13 @@ public class PublisherCache {
 		
 		synchronized(publisherCache){
 			if(publisherCache.containsKey(key)){
-				LinkedList<PublisherResourceObject> senders = publisherCache.get(key);
+				LinkedList<PublisherResourceObject> publishers = publisherCache.get(key);
 				// A list stays in the map after its last publisher is taken out, so an empty list
 				// counts as a miss.
-				if(senders.size() > 0){
-					PublisherResourceObject resoutce = senders.removeFirst();
+				if(publishers.size() > 0){
+					PublisherResourceObject resource = publishers.removeFirst();
 					curCacheSize.decrementAndGet();
-					return resoutce.getPublisher();
+					return resource.getPublisher();
 				}
 			}
 		}
@@ -62,8 +62,8 @@ public class PublisherCache {
 		return factory.newPublisher(serverAddress, topicName);
 	}
 	
-	public void putCache(TopicPublisher sender){
-		String key = createKey(sender);
+	public void putCache(TopicPublisher publisher){
+		String key = createKey(publisher);
 		
 		synchronized(publisherCache){
 			
@@ -71,7 +71,7 @@ public class PublisherCache {
 			// then decides what happens to the map, and curCacheSize is left unchanged here.
 			if(curCacheSize.get() == cacheSize){
 				log.debug("put sender["+key+"] to cache, but cache is full, use replace strategy.");
-				strategy.replace(publisherCache, new PublisherResourceObject(key,sender,System.currentTimeMillis()));
+				strategy.replace(publisherCache, new PublisherResourceObject(key,publisher,System.currentTimeMillis()));
 			}else{
 				LinkedList<PublisherResourceObject> publishers = publisherCache.get(key);
 				if(publishers == null){
@@ -80,7 +80,7 @@ public class PublisherCache {
 				}
 				
 				log.debug("put sender["+key+"] to cache");
-				publishers.add(new PublisherResourceObject(key,sender,System.currentTimeMillis()));
+				publishers.add(new PublisherResourceObject(key,publisher,System.currentTimeMillis()));
 				// The counter totals entries across all keys, not the number of keys.
 				curCacheSize.incrementAndGet();
 			}
@@ -90,8 +90,7 @@ public class PublisherCache {
 	private String createKey(TopicPublisher publisher){
 		URI uri = publisher.getServerURI();
 		String topicName = publisher.getTopicName();
-		String key = uri.toString()+topicName;
-		return key;
+		return uri.toString()+topicName;
 	}
 
 	public int getCacheSize() {
@@ -106,8 +105,8 @@ public class PublisherCache {
 		String key = uri.toString()+topicName;
 		synchronized(publisherCache){
 			if(publisherCache.containsKey(key)){
-				LinkedList<PublisherResourceObject> senders = publisherCache.get(key);
-				return senders.size();
+				LinkedList<PublisherResourceObject> publishers = publisherCache.get(key);
+				return publishers.size();
 			}else return 0;
 		}
 	}

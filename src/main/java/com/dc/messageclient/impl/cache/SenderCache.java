@@ -49,9 +49,9 @@ public class SenderCache {
 				// A list stays in the map after it has been drained, so an empty list counts as a
 				// miss.
 				if(senders.size() > 0){
-					SenderResourceObject resoutce = senders.removeFirst();
+					SenderResourceObject resource = senders.removeFirst();
 					curCacheSize.decrementAndGet();
-					return resoutce.getSender();
+					return resource.getSender();
 				}
 			}
 		}
@@ -90,8 +90,7 @@ public class SenderCache {
 	private String createKey(Sender sender){
 		URI uri = sender.getServerURI();
 		String queueName = sender.getQueueName();
-		String key = uri.toString()+queueName;
-		return key;
+		return uri.toString()+queueName;
 	}
 	
 	public int getSenderCountByQueue(URI serverAddress,String queueName){
