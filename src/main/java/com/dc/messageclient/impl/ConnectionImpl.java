@@ -113,8 +113,8 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 	@SuppressWarnings("unchecked")
 	public Session createSession() {
 		DeployMode mode = getDeployMode();
-		Session session = new SessionImpl(this);
-		((SessionImpl) session).setDeployMode(mode);
+		SessionImpl session = new SessionImpl(this);
+		session.setDeployMode(mode);
 		sessions.add(session);
 		return session;
 	}
@@ -206,8 +206,7 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 		AdminCommandImpl askPortCommand = new GetActionPortCommand(
 				"ask_port");
 		askPortCommand.setQueueName(queueName);
-		Command resultCommand = send(askPortCommand);
-		return resultCommand;
+		return send(askPortCommand);
 	}
 
 	private String getCorrelationID() {
@@ -270,10 +269,10 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 			String detect = System.getProperty("detect.period", "60000");
 			detectorTime = Long.valueOf(detect);
 
-			String _adtconn = System.getProperty("adtconn", "false");
+			String adtconn = System.getProperty("adtconn", "false");
 			// The detector thread only starts when the "adtconn" property is "true".
-			if (_adtconn.equalsIgnoreCase("true")) {
-				Thread detectorThread = new Thread(new detector());
+			if (adtconn.equalsIgnoreCase("true")) {
+				Thread detectorThread = new Thread(new Detector());
 				detectorThread.start();
 			}
 		}
@@ -285,8 +284,7 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 	 * @return 真假值
 	 */
 	public boolean isClosed() {
-		boolean stop = this.isClosed.get();
-		return stop;
+		return this.isClosed.get();
 	}
 
 	/**
@@ -641,7 +639,7 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 	 */
 	private static IClientConfig config = null;
 	
-	class detector implements Runnable {
+	class Detector implements Runnable {
 		public void run() {
 			while(true){
 				// Closure is checked only before sleeping, so one more probe may be sent after
