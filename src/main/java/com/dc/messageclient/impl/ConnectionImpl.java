@@ -155,12 +155,10 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 		
 		Command resultCommand = send(lookupQueueCommand);
 		
-		AdminCommand cmd = null;
 		// True only for a "success" body, case-insensitive. A null (timed-out) response gives
 		// false. The body is decoded with the platform default charset.
 		if (null != resultCommand && resultCommand.isAdminMessage()) {
-			cmd = (AdminCommand)resultCommand;
-			byte[] b = (byte[])cmd.getBody();
+			byte[] b = (byte[])resultCommand.getBody();
 			String resultStr = new String(b);
 			if ("success".equalsIgnoreCase(resultStr)) {
 				if(log.isInfoEnabled()){
@@ -304,11 +302,9 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 				"is_queue_full");
 		queryQueueFull.setQueueName(queueName);
 		Command resultCommand = send(queryQueueFull);
-		AdminCommand cmd = null;
 		// Only "Y" or "N" give an answer. Any other body, or no response, throws IOException.
 		if (null != resultCommand && resultCommand.isAdminMessage()) {
-			cmd = (AdminCommand)resultCommand;
-			byte[] b = (byte[])cmd.getBody();
+			byte[] b = (byte[])resultCommand.getBody();
 			String resultStr = new String(b);
 			if ("Y".equalsIgnoreCase(resultStr)) {
 				if(log.isInfoEnabled()){
@@ -398,15 +394,15 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 			case VMEM:
 				cmd.setDeployMode(DeployMode.VMEM.getDesc());
 				cmd.setClientID(id);
-				return _regist(receiver, command);
+				return register(receiver, command);
 			case MEM:
 				cmd.setDeployMode(DeployMode.MEM.getDesc());
 				cmd.setClientID(id);
-				return _regist(receiver, command);
+				return register(receiver, command);
 			case NETWORK:
 				if (((TCPTransport) receiver.getTransport()).check()) {
 					command = getRegisterCommand(receiver, selector);
-					return _regist(receiver, command);
+					return register(receiver, command);
 				}
 	
 				break;
@@ -428,14 +424,12 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 		return command;
 	}
 
-	private boolean _regist(Receiver receiver, AdminCommandImpl command)
+	private boolean register(Receiver receiver, AdminCommandImpl command)
 			throws IOException {
 		Command resultCommand = send(command);
-		AdminCommand cmd = null;
 		if (null != resultCommand && resultCommand.isAdminMessage()) {
 			//恢复请求的结果。
-			cmd = (AdminCommand)resultCommand;
-			byte[] b = (byte[])cmd.getBody();
+			byte[] b = (byte[])resultCommand.getBody();
 			String resultStr = new String(b);
 			// Only a "success" body, case-insensitive, counts. A timeout gives false.
 			if ("success".equalsIgnoreCase(resultStr)) {
@@ -615,8 +609,8 @@ public class ConnectionImpl implements Connection, TransportListener, Observer {
 		// Both collections lock on themselves, so holding their locks keeps a concurrent
 		// createSession or createSender from breaking the iteration.
 		synchronized (sessions) {
-			for (Iterator it = sessions.iterator(); it.hasNext();) {
-				Session session = (Session)it.next();
+			for (Iterator<Session> it = sessions.iterator(); it.hasNext();) {
+				Session session = it.next();
 				Map<String,Sender> allSenders = session.getSenders();
 				synchronized (allSenders) {
 					Iterator<Entry<String, Sender>> itSender = allSenders.entrySet().iterator();
