@@ -352,9 +352,9 @@ public class SessionImpl implements Session {
 	 */
 	public boolean unRegisterSender(Sender sender) throws IOException,
 			ServerException {
-		Transport transport2 = sender.getTransport();
-		if (transport2 instanceof AbstractIPCTransport) {
-			AbstractIPCTransport transport = (AbstractIPCTransport) transport2;
+		Transport senderTransport = sender.getTransport();
+		if (senderTransport instanceof AbstractIPCTransport) {
+			AbstractIPCTransport transport = (AbstractIPCTransport) senderTransport;
 			return new IPCSenderUnregister((ConnectionImpl) connection)
 					.unRegister(transport);
 		}
@@ -365,11 +365,11 @@ public class SessionImpl implements Session {
 	 * Same rule as unRegisterSender. ReceiverImpl.stop releases IPC resources only when this
 	 * returns true.
 	 */
-	public boolean unRegisterReceiver(Receiver rs) throws IOException,
+	public boolean unRegisterReceiver(Receiver receiver) throws IOException,
 			ServerException {
-		Transport transport2 = rs.getTransport();
-		if (transport2 instanceof AbstractIPCTransport) {
-			AbstractIPCTransport transport = (AbstractIPCTransport) transport2;
+		Transport receiverTransport = receiver.getTransport();
+		if (receiverTransport instanceof AbstractIPCTransport) {
+			AbstractIPCTransport transport = (AbstractIPCTransport) receiverTransport;
 			return new IPCReceiverUnregister((ConnectionImpl) connection)
 					.unRegister(transport);
 		}
