@@ -79,7 +79,7 @@ public class SenderImpl implements Sender, TransportListener,
 		while (!isQueryStop) {
 			try {
 				boolean isFull = session.isQueueFull(queueName);
-				if (false != isFull) {
+				if (isFull) {
 					Thread.sleep(QUERY_INTERVAL);
 					continue;
 				}
