@@ -28,7 +28,7 @@ public class AffirmDeployCommand extends AdminCommandImpl {
 		return true;
 	}
 
-	public void setJVMFID(String jvmid) {
+	public void setJVMID(String jvmid) {
 		this.jvmid = jvmid;
 	}
 

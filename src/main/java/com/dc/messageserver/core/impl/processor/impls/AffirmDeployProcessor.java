@@ -33,7 +33,7 @@ public class AffirmDeployProcessor implements Processor {
 			throws FileNotFoundException, IOException {
 		AffirmDeployCommand affirmCommand = (AffirmDeployCommand) adminCommand;
 		affirmCommand.clearBody();
-        affirmCommand.setJVMFID(String.valueOf(JVMAgent.getID()));
+        affirmCommand.setJVMID(String.valueOf(JVMAgent.getID()));
         
 		String mpfPath = affirmCommand.getMpf();
 		File mpfFile = new File(mpfPath);
