@@ -79,8 +79,7 @@ public class AffirmDeployByAdmin implements IAffirmDeployMode {
 
 	private boolean isMEMShare(AffirmDeployCommand cmd) throws IOException {
 		boolean isShareMEM = false;
-		Object body = cmd.getBody();
-		byte[] seq = (byte[]) body;
+		byte[] seq = (byte[]) cmd.getBody();
 		// A missing or empty body means memory is not shared.
 		if (seq != null && seq.length > 0) {
 			long momvmid = IntByteConvertor.bytes2Long(seq);
