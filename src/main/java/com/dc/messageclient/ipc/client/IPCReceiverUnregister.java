@@ -37,7 +37,7 @@ public class IPCReceiverUnregister {
 		// local resource.
 		if (command != null) {
 			String uriseq = ((RegisterCommand) command).getSoleID();
-			byte[] body = (byte[]) ((byte[]) command.getBody());
+			byte[] body = (byte[]) command.getBody();
 			if (log.isDebugEnabled()) {
 				log.debug("Unregister IPCReceiver finish, return id = [" + uriseq + "]");
 			}

@@ -35,7 +35,7 @@ public class IPCSenderUnregister {
 		// local resource.
 		if (command != null) {
 			String uriseq = ((RegisterCommand) command).getSoleID();
-			byte[] body = (byte[]) ((byte[]) command.getBody());
+			byte[] body = (byte[]) command.getBody();
 			if (log.isDebugEnabled()) {
 				log.debug("Unregister IPCSender finish, return id = [" + uriseq + "]");
 			}
