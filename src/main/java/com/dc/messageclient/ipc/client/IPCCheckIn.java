@@ -46,7 +46,7 @@ public class IPCCheckIn {
 	 */
 	public String checkIn(String queueName, String registSole) throws IOException {
 		String uriseq = _checkIn(queueName, registSole);
-		crateIPCQResource(uriseq, registSole);
+		createIPCQResource(uriseq, registSole);
 		return uriseq;
 	}
 
@@ -54,8 +54,8 @@ public class IPCCheckIn {
 		if (log.isDebugEnabled()) {
 			log.debug("Begin to check in receiver");
 		}
-		AdminCommandImpl registSender = getRegisterCommand(queueName, registSole);
-		Command command = conn.send(registSender);
+		AdminCommandImpl registerCommand = getRegisterCommand(queueName, registSole);
+		Command command = conn.send(registerCommand);
 		if (command == null) {
 			throw new IOException("checkIn failed with queue " + queueName);
 		}
@@ -71,7 +71,7 @@ public class IPCCheckIn {
 	 * Creates a local queue resource only if none is registered under this URI yet, so repeated
 	 * check-ins reuse the existing queue.
 	 */
-	private void crateIPCQResource(String uriseq, String registSole) {
+	private void createIPCQResource(String uriseq, String registSole) {
 		IPCURI uri = null;
 		try {
 			uri = new IPCURI(uriseq);

@@ -38,8 +38,8 @@ public class IPCReceiverCheckIn {
 		if (log.isDebugEnabled()) {
 			log.debug("Begin to check in receiver");
 		}
-		AdminCommandImpl registSender = getRegisterCommand(queueName);
-		Command command = conn.send(registSender);
+		AdminCommandImpl registerCommand = getRegisterCommand(queueName);
+		Command command = conn.send(registerCommand);
 		// A null reply is turned into an IOException, so callers never receive a null ID.
 		if (command == null) {
 			throw new IOException("checkIn failed with queue " + queueName);
