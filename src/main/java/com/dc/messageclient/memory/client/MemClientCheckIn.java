@@ -23,9 +23,9 @@ public class MemClientCheckIn extends IPCCheckIn {
 	 */
 	@Override
 	protected AdminCommandImpl getRegisterCommand(String queueName, String registSole) {
-		RegisterCommand commond = (RegisterCommand) super.getRegisterCommand(queueName, registSole);
-		commond.setDeployMode(DeployMode.MEM.getDesc());
-		return commond;
+		RegisterCommand command = (RegisterCommand) super.getRegisterCommand(queueName, registSole);
+		command.setDeployMode(DeployMode.MEM.getDesc());
+		return command;
 	}
 
 	/**
@@ -33,8 +33,7 @@ public class MemClientCheckIn extends IPCCheckIn {
 	 */
 	@Override
 	public String checkIn(String queueName, String registSole) throws IOException {
-		String uriseq = super._checkIn(queueName, registSole);
-		return uriseq;
+		return super._checkIn(queueName, registSole);
 	}
 
 	
