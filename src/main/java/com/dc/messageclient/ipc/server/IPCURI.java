@@ -53,11 +53,11 @@ public class IPCURI{
 	public int getPage(){
 		String query = this.getQueryString();
 //		query is the whole uri, like ipc://name//?size=2073600&page=50&bufferSize=102400
-		int fisetEq = query.indexOf("=");
+		int firstEq = query.indexOf("=");
 		int firstSplit = query.indexOf("&");
-		int second = query.indexOf("=", fisetEq+1);
+		int secondEq = query.indexOf("=", firstEq+1);
 		int secondSplit = query.indexOf("&", firstSplit+1);
-		String pageStr = query.substring(second+1, secondSplit);
+		String pageStr = query.substring(secondEq+1, secondSplit);
 		return Integer.parseInt(pageStr);
 	}
 	
@@ -66,9 +66,9 @@ public class IPCURI{
 	 */
 	public int getSize(){
 		String query = this.getQueryString();
-		int fisetEq = query.indexOf("=");
+		int firstEq = query.indexOf("=");
 		int split = query.indexOf("&");
-		String sizeStr = query.substring(fisetEq+1, split);
+		String sizeStr = query.substring(firstEq+1, split);
 		return Integer.parseInt(sizeStr);
 	}
 	
@@ -78,13 +78,12 @@ public class IPCURI{
 	public int getBufferSize(){
 		String query = this.getQueryString();
 		int lastEq = query.lastIndexOf("=");
-		String pageStr = query.substring(lastEq+1, query.length());
-		return Integer.parseInt(pageStr);
+		String bufferSizeStr = query.substring(lastEq+1, query.length());
+		return Integer.parseInt(bufferSizeStr);
 	}
 
 	private String getQueryString(){
-		String str = uri.toString();
-		return str;
+		return uri.toString();
 	}
 	
 	public URI getURI(){
@@ -99,8 +98,7 @@ public class IPCURI{
 		String str = uri.toString();
 		int first = str.indexOf("//");
 		int second = str.indexOf("//", first+2);
-		String qname = str.substring(first+2, second);
-		return qname;
+		return str.substring(first+2, second);
 	}
 	@Override
 	public String toString(){
