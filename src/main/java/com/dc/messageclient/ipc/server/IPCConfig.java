@@ -43,9 +43,9 @@ public class IPCConfig {
 		}
 		int depth = DEFAULT_PAGE;
 		if (queue != null) {
-			int temp = queue.getInfo().getShmDepth();
-			if (temp != 0) {
-				depth = temp;
+			int shmDepth = queue.getInfo().getShmDepth();
+			if (shmDepth != 0) {
+				depth = shmDepth;
 			}
 		}
 		if (log.isDebugEnabled()) {
