@@ -2,8 +2,7 @@ package com.dc.messageclient.ipc.server;
 
 public class IPCQueueConvert {
 	public static String getQueueName(IPCURI uri) {
-		String host = uri.getQueueName();
-		return getQueueName(host);
+		return getQueueName(uri.getQueueName());
 	}
 
 	/**
@@ -11,8 +10,8 @@ public class IPCQueueConvert {
 	 * name without a dot throws StringIndexOutOfBoundsException.
 	 */
 	public static String getQueueName(String ipcQname) {
-		int s = ipcQname.lastIndexOf('.');
-		return ipcQname.substring(0, s);
+		int lastDot = ipcQname.lastIndexOf('.');
+		return ipcQname.substring(0, lastDot);
 	}
 
 	public static String getSenderIPCQueueName(String queueName) {
