@@ -24,8 +24,7 @@ public class MEMURI {
 	public String getQueueName() {
 		String str = uri.toString();
 		int first = str.indexOf("//");
-		String qname = str.substring(first + 2);
-		return qname;
+		return str.substring(first + 2);
 	}
 
 	@Override

@@ -107,9 +107,7 @@ public class IPCServerSocket {
 
 	private IPCURI checkIn(String pid) throws URISyntaxException, ServerException {
 		String ipcqname = getIPCQName();
-		IPCURI uri = new IPCURI(ipcqname+"-"+pid, this.size, this.page, bufferSize);
-
-		return uri;
+		return new IPCURI(ipcqname+"-"+pid, this.size, this.page, bufferSize);
 	}
 
 	/**
