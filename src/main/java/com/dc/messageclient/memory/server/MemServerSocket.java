@@ -26,7 +26,7 @@ public class MemServerSocket {
 	 * inside synchronized(map).
 	 */
 	private static ConcurrentHashMap<String, MemServerSocket> sockets_s=  new ConcurrentHashMap<String, MemServerSocket>();
-	private Map<String, Transport> ts = new ConcurrentHashMap<String, Transport>();
+	private Map<String, Transport> transports = new ConcurrentHashMap<String, Transport>();
 	private MemServerSocket(String queueName) {
 		qName = queueName;
 		listener = new AcceptActionProcessor(queueName);
@@ -41,15 +41,15 @@ public class MemServerSocket {
 	 * Double-checked: the second get under the lock keeps two racing callers from creating two
 	 * sockets for one name.
 	 */
-	private static MemServerSocket getIPCServer(String piplelineName,
+	private static MemServerSocket getIPCServer(String queueName,
 			ConcurrentHashMap<String, MemServerSocket> map) {
-		MemServerSocket socket = map.get(piplelineName);
+		MemServerSocket socket = map.get(queueName);
 		if(socket == null){
 			synchronized (map) {
-				socket = map.get(piplelineName);
+				socket = map.get(queueName);
 				if(socket==null){
-					socket = new MemServerSocket(piplelineName);
-					map.put(piplelineName, socket);
+					socket = new MemServerSocket(queueName);
+					map.put(queueName, socket);
 				}
 			}
 		}
@@ -61,27 +61,26 @@ public class MemServerSocket {
 	 * one's local address.
 	 */
 	public String acceptSender(String uri) throws URISyntaxException, ServerException {
-		Transport transport = ts.get(uri);
+		Transport transport = transports.get(uri);
 		if(transport == null){
 			synchronized (this) {
 				// another thread may have registered the transport meanwhile
-				transport = ts.get(uri);
+				transport = transports.get(uri);
 				if(transport == null){
 					// URISyntaxException escapes here before anything is created or stored.
 					MEMURI memuri = new MEMURI(new URI(uri));
 					transport = new MemoryQReceiveTransport(memuri.getURI());
 					// Order: the listener sees the transport first, then it is started, and only
-					// then stored in ts.
+					// then stored in transports.
 					listener.onAccept(transport);
 					transport.start();
-					ts.put(uri, transport);
+					transports.put(uri, transport);
 					if(logger.isDebugEnabled()){
 						logger.debug("Accept a new IPCQSender with queueName " + qName);
 					}
 				}
 			}
 		}
-		String localAddress = transport.getLocalAddress();
-		return localAddress;
+		return transport.getLocalAddress();
 	}
 }
