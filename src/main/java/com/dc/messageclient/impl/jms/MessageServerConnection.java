@@ -49,23 +49,23 @@ public class MessageServerConnection implements Connection, TopicConnection, Que
 		}
 	}
 
-	public ConnectionConsumer createConnectionConsumer(Destination arg0, String arg1, ServerSessionPool arg2, int arg3)
+	public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector, ServerSessionPool sessionPool, int maxMessages)
 	        throws JMSException {
 		throw new UnSupportedJmsOperationException();
 	}
 
-	public ConnectionConsumer createConnectionConsumer(Queue arg0, String arg1, ServerSessionPool arg2, int arg3)
+	public ConnectionConsumer createConnectionConsumer(Queue queue, String messageSelector, ServerSessionPool sessionPool, int maxMessages)
 	        throws JMSException {
 		throw new UnSupportedJmsOperationException();
 	}
 
-	public ConnectionConsumer createConnectionConsumer(Topic arg0, String arg1, ServerSessionPool arg2, int arg3)
+	public ConnectionConsumer createConnectionConsumer(Topic topic, String messageSelector, ServerSessionPool sessionPool, int maxMessages)
 	        throws JMSException {
 		throw new UnSupportedJmsOperationException();
 	}
 
-	public ConnectionConsumer createDurableConnectionConsumer(Topic arg0, String arg1, String arg2,
-	        ServerSessionPool arg3, int arg4) throws JMSException {
+	public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName, String messageSelector,
+	        ServerSessionPool sessionPool, int maxMessages) throws JMSException {
 		throw new UnSupportedJmsOperationException();
 	}
 
@@ -81,7 +81,7 @@ public class MessageServerConnection implements Connection, TopicConnection, Que
 		return new MessageServerSession(this, smartSession);
 	}
 
-	public TopicSession createTopicSession(boolean arg0, int arg1) throws JMSException {
+	public TopicSession createTopicSession(boolean transacted, int acknowledgeMode) throws JMSException {
 		throw new UnSupportedJmsOperationException();
 	}
 
@@ -93,7 +93,7 @@ public class MessageServerConnection implements Connection, TopicConnection, Que
 		throw new UnSupportedJmsOperationException();
 	}
 
-	public void setClientID(String arg0) throws JMSException {
+	public void setClientID(String clientID) throws JMSException {
 		throw new UnSupportedJmsOperationException();
 	}
 
