@@ -44,8 +44,7 @@ public class ReceiverImpl implements Receiver, TransportListener,
 
 	public ReceiverImpl(URI uri, String queueName, Session session,
 			String selector) throws IOException, ServerException {
-		TransportFactory tf = TransportFactory.getInstance();
-		transport = tf.getTransport(uri, this);
+		transport = TransportFactory.getInstance().getTransport(uri, this);
 		ipc = TransportFactory.isIPC(uri);
 		transport.setTransportExceptionListener(this);
 		this.queueName = queueName;

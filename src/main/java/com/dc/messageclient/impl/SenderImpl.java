@@ -41,8 +41,7 @@ public class SenderImpl implements Sender, TransportListener,
 	public SenderImpl(URI uri, String queueName, Session session)
 			throws IOException, ServerException {
 		this.uri = uri;
-		TransportFactory tf = TransportFactory.getInstance();
-		transport = tf.getTransport(uri, this);
+		transport = TransportFactory.getInstance().getTransport(uri, this);
 		transport.setTransportExceptionListener(this);
 		start();
 		this.queueName = queueName;
