@@ -651,8 +651,7 @@ public class MessageServerBytesMessage extends DCMessage implements BytesMessage
 			if (length == 0) {
 				return 0;
 			}
-			int n = in.read(value, 0, length);
-			return n;
+			return in.read(value, 0, length);
 		} catch (IOException e) {
 			throw toJMSException(e);
 		}
