@@ -118,7 +118,7 @@ public class AdminCommandImpl implements AdminCommand {
 	@Override
 	public void setBody(byte[] body) {
 		// Stores the array as given, so later changes by the caller show through.
-		this.body = (byte[]) body;
+		this.body = body;
 	}
 
 	@Override
