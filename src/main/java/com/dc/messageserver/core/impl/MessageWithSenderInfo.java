@@ -2,6 +2,7 @@ package com.dc.messageserver.core.impl;
 
 import com.dc.esb.container.log.MyLog;
 import com.dc.esb.container.log.MyLogHelper;
+import com.dc.messageserver.core.impl.command.DCMessage;
 import com.dc.messageserver.core.interfaces.transport.Transport;
 import com.dc.messageserver.util.FormatHeaderUtil;
 import com.dc.messageserver.util.IntByteConvertor;
@@ -175,17 +176,17 @@ public class MessageWithSenderInfo {
 		} else {
 			// The header must fit after the 16-byte prefix. Example: a 100-byte command allows at
 			// most 84 header bytes, leaving bodyLength 100 - 16 - 84 = 0.
-			if (appHeaderLength < 0 || appHeaderLength > command.length - 16) {
+			if (appHeaderLength < 0 || appHeaderLength > command.length - DCMessage.HEAD_LENGTH) {
 				throw new IOException("invalid header length " + appHeaderLength
 						+ " for message of length " + command.length);
 			}
 			byte[] appHeader = new byte[appHeaderLength];
-			System.arraycopy(command, 16, appHeader, 0, appHeaderLength);
+			System.arraycopy(command, DCMessage.HEAD_LENGTH, appHeader, 0, appHeaderLength);
 			FormatHeaderUtil util = FormatHeaderUtil.getInstance();
 			properties = (Map) util.bytes2map(appHeader);
 		}
 		// parse body
-		bodyLength = command.length - 16 - appHeaderLength;
+		bodyLength = command.length - DCMessage.HEAD_LENGTH - appHeaderLength;
 		if (log.isDebugEnabled()) {
 			log.debug("properties in message is " + properties.toString());
 		}

@@ -141,8 +141,8 @@ public abstract class DCMessage implements IDCMessage {
 
 		// Input must be at least 16 bytes, otherwise the array size is negative. Example: 40 bytes
 		// give a 16-byte header and a 24-byte body.
-		byte[] header = new byte[16];
-		int length = wholeMessage.length - 16;
+		byte[] header = new byte[HEAD_LENGTH];
+		int length = wholeMessage.length - HEAD_LENGTH;
 		byte[] body = new byte[length];
 
 		System.arraycopy(wholeMessage, 0, header, 0, HEAD_LENGTH);
