@@ -183,7 +183,7 @@ public class MessageWithSenderInfo {
 			byte[] appHeader = new byte[appHeaderLength];
 			System.arraycopy(command, DCMessage.HEAD_LENGTH, appHeader, 0, appHeaderLength);
 			FormatHeaderUtil util = FormatHeaderUtil.getInstance();
-			properties = (Map) util.bytes2map(appHeader);
+			properties = util.bytes2map(appHeader);
 		}
 		// parse body
 		bodyLength = command.length - DCMessage.HEAD_LENGTH - appHeaderLength;

@@ -59,8 +59,8 @@ public class Queue {
 	public void initTimeOutProcessor() {
 		timeOutProcessor = null;
 		BrokerBean brokerBean = ServerManager.getBrokerBean();
-		String processorname = ((QueueBean) brokerBean.getQueues().get(
-				queueName)).getTimeoutprocessorname();
+		String processorname = brokerBean.getQueues().get(
+				queueName).getTimeoutprocessorname();
 		if (processorname == null || processorname.length() <= 0)
 			return;
 		String implClass = brokerBean.getTimeoutProcessor(processorname);

@@ -365,7 +365,7 @@ public class ServerManager implements IService {
 		Set<String> queueSet = queues.keySet();
 		Iterator<String> iterator = queueSet.iterator();
 		while (iterator.hasNext()) {
-			String queueName = (String) iterator.next();
+			String queueName = iterator.next();
 			Queue queue = queues.get(queueName);
 			try {
 				QueueView queueView = new QueueView(queue);
@@ -529,7 +529,7 @@ public class ServerManager implements IService {
 		Set<String> topicSet = topics.keySet();
 		Iterator<String> iterator = topicSet.iterator();
 		while (iterator.hasNext()) {
-			String topicName = (String) iterator.next();
+			String topicName = iterator.next();
 			Topic topic = topics.get(topicName);
 			try {
 				TopicView topicView = new TopicView(topic);

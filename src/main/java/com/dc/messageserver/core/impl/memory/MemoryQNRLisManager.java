@@ -24,7 +24,6 @@ public class MemoryQNRLisManager {
 		return lname.contains(name);
 	}
 
-	@SuppressWarnings("unchecked")
 	public void createNRCL(String name, ExecutorService executor,
 			MemoryRouterIServiceHandler handler) {
 
@@ -34,7 +33,7 @@ public class MemoryQNRLisManager {
 					CircleLinked<BlockingQueueAgent<InnerMessage>> circle = SharedQueueManager
 							.getInstance().getMemoryQSetWithName(name);
 					for (int i = 0; i < circle.getSize(); i++) {
-						BlockingQueueAgent<InnerMessage> next = (BlockingQueueAgent) circle.next();
+						BlockingQueueAgent<InnerMessage> next = circle.next();
 						NoRouterConsumerListener noRouterConsumerListener = new NoRouterConsumerListener(
 								next, executor, handler, false);
 						noRouterConsumerListener.start();

@@ -7,13 +7,12 @@ import com.dcfs.interfaces.esb.client.MemoryRouterIServiceHandler;
 
 import java.net.URI;
 import java.util.Properties;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class MemoryQReceiveTransport extends AbstractMemoryQTransport
 		implements Transport {
-	private Executor executor = Executors.newFixedThreadPool(20);
+	private ExecutorService executor = Executors.newFixedThreadPool(20);
 
 	public MemoryQReceiveTransport(URI uri) {
 		super(uri);
@@ -50,7 +49,7 @@ public class MemoryQReceiveTransport extends AbstractMemoryQTransport
 
 					};
 					MemoryQNRLisManager.getInstance().createNRCL(
-							super.getMQName(), (ExecutorService) executor,
+							super.getMQName(), executor,
 							handler);
 
 				}

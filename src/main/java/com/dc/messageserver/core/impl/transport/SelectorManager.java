@@ -23,7 +23,7 @@ public class SelectorManager {
 
 	private int position = 0;
 
-	private ArrayList selectors = new ArrayList();
+	private ArrayList<SelectorThread> selectors = new ArrayList<SelectorThread>();
 
 	private SelectorManager(int size) throws IOException, ServerException {
 		// A size of zero or less keeps the default of one selector.
@@ -103,7 +103,7 @@ public class SelectorManager {
 		if (position >= selectors.size()) {
 			position = 0;
 		}
-		return (SelectorThread) selectors.get(position++);
+		return selectors.get(position++);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class SelectorManager {
 	 */
 	public void close() throws ServerException {
 		for (int i = 0; i < selectors.size(); i++) {
-			((SelectorThread) selectors.get(i)).stop();
+			selectors.get(i).stop();
 		}
 
 		// After close the list is empty, and getSelector then throws IndexOutOfBoundsException.
