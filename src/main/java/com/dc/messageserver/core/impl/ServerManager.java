@@ -108,7 +108,7 @@ public class ServerManager implements IService {
 
 	private Config serverConfig = null;
 
-	private TuneConfig tuneConfg = TuneConfig.getInstance();
+	private TuneConfig tuneConfig = TuneConfig.getInstance();
 
 	/**
 	 * Both config singletons must be loaded before init(), because init() reads serverConfig.
@@ -135,7 +135,7 @@ public class ServerManager implements IService {
 		int selectors =  brokerBean.getSelectorcount();
 		// A selector count of zero or less leaves the existing TuneConfig value unchanged.
 		if(selectors > 0){
-			tuneConfg.setSelectors(selectors);
+			tuneConfig.setSelectors(selectors);
 		}
 		createAdminManager();
 		createActionManager();
@@ -312,7 +312,7 @@ public class ServerManager implements IService {
 	 * persistence entry, throws IOException. Recovery runs on its own thread, so the caller does
 	 * not wait for it.
 	 */
-	private void recoery(Queue queue) throws IOException,
+	private void recover(Queue queue) throws IOException,
 			ConfigurationException {
 		Recovery recoveryTask = null;
 		String persistenceName = queue.getInfo().getPersistenceName();
@@ -321,8 +321,8 @@ public class ServerManager implements IService {
 		if (persistenceByName == null) {
 			throw new IOException("persistent config error");
 		}
-		String persistentceType = persistenceByName.getType();
-		if (persistentceType.equalsIgnoreCase("file")) {
+		String persistenceType = persistenceByName.getType();
+		if (persistenceType.equalsIgnoreCase("file")) {
 			recoveryTask = new RecoveryForFileStore(queue,
 					brokerBean.getBrokername());
 			new Thread(recoveryTask,"recovery thread of queue " + queue.getQueueName() + " start...").start();
@@ -442,7 +442,7 @@ public class ServerManager implements IService {
 			// separate thread, so it may still be in progress when transports open below.
 			if(queue.getInfo().isPersistence()){
 				try {
-					recoery(queue);
+					recover(queue);
 				} catch (IOException e) {
 					log.error("recovery queue "+queueName +" failed ...");
 				}
@@ -459,7 +459,7 @@ public class ServerManager implements IService {
 			try {
 				// Durable subscribers are restored before transports start, so they are registered
 				// before clients can connect.
-				recoeryTopicDurableSubscriber(parentsDir,entry.getValue());
+				recoverTopicDurableSubscriber(parentsDir,entry.getValue());
 			} catch (IOException e) {
 				String errorMessage = "recoery Topic["+entry.getKey()+"] DurableSubscriber failed !";
 				log.error(errorMessage, e);
@@ -638,7 +638,7 @@ public class ServerManager implements IService {
 	 * files are restored; the file whose name starts with "buffer_" is always passed as the first
 	 * file argument.
 	 */
-	private void recoeryTopicDurableSubscriber(String parentsDir, Topic topic) throws IOException {
+	private void recoverTopicDurableSubscriber(String parentsDir, Topic topic) throws IOException {
 		String topicName = topic.getTopicName();
 		String dir =  parentsDir + File.separator + topicName;
 		File directory = new File(dir);
