@@ -42,12 +42,10 @@ public class TransportFactory {
     }
     
     public static boolean isIPC(URI uri){
-        String schema = uri.getScheme();
-        return (schema.equalsIgnoreCase("ipc"));
+        return uri.getScheme().equalsIgnoreCase("ipc");
     }
     public static boolean isMEM(URI uri){
-        String schema = uri.getScheme();
-        return (schema.equalsIgnoreCase("mem"));
+        return uri.getScheme().equalsIgnoreCase("mem");
     }
 
     public Transport getTransport(URI remote, TransportListener listener)
@@ -104,8 +102,7 @@ public class TransportFactory {
             } 
             return transport;           
         }
-        Transport transport = null;
-        transport = new TCPTransport(remote);
+        Transport transport = new TCPTransport(remote);
         transport.setTransportListener(listener);
         return transport;
 
