@@ -32,11 +32,11 @@ public class ManagerClientImpl extends Observable implements IManagerClient {
 		/**
 		 * Reads up to length bytes into the buffer, stopping early at end of stream.
 		 */
-		private void readInputStream(int length, byte[] lengthByte)
+		private void readInputStream(int length, byte[] buffer)
 				throws IOException {
 			int offset = 0, remaining = length, count;
 
-			while ((count = ManagerClientImpl.this.input.read(lengthByte,
+			while ((count = ManagerClientImpl.this.input.read(buffer,
 					offset, remaining)) != -1) {
 				offset += count;
 				remaining -= count;
@@ -77,7 +77,7 @@ public class ManagerClientImpl extends Observable implements IManagerClient {
 							int taglen = tag.length;
 							msgTag = new byte[taglen];
 							readInputStream(taglen, msgTag);
-							if (!equalsOnlybyge(msgTag,tag))
+							if (!tagMatches(msgTag,tag))
 								throw new IOException("msg is not valid");
 						}
 					}
@@ -112,14 +112,13 @@ public class ManagerClientImpl extends Observable implements IManagerClient {
 
 		}
 
-		private boolean equalsOnlybyge(byte[] msgTag, byte[] tag){
+		private boolean tagMatches(byte[] msgTag, byte[] tag){
 			int len = msgTag.length;
-			boolean ret = true;
 			for (int i=0;i<len;i++){
 				if(msgTag[i]!=tag[i])
 					return false;
 			}
-				return ret;
+				return true;
 		}
 	}
 
