@@ -18,7 +18,7 @@ public abstract class AbstractMemoryQTransport implements Transport {
 	protected String pipeName;
 	protected TransportListener listener;
 	protected MessageSelector selector;
-	private java.util.concurrent.atomic.AtomicBoolean isStarted = new AtomicBoolean();
+	private AtomicBoolean isStarted = new AtomicBoolean();
 
 	public AbstractMemoryQTransport(URI uri) {
 		this.uri = uri;
@@ -109,8 +109,8 @@ public abstract class AbstractMemoryQTransport implements Transport {
 	protected String getMQName(){
 		String qname = this.pipeName;
 		try {
-			MEMURI mi = new MEMURI(new URI(this.pipeName));
-			qname = mi.getQueueName();
+			MEMURI memUri = new MEMURI(new URI(this.pipeName));
+			qname = memUri.getQueueName();
 		} catch (URISyntaxException e) {
 		}
 		return qname;

@@ -13,15 +13,15 @@ import java.util.concurrent.ExecutorService;
 
 public class MemoryQNRLisManager {
 
-	private List<String> lname = new LinkedList<String>();
-	private static MemoryQNRLisManager mm = new MemoryQNRLisManager();
+	private List<String> names = new LinkedList<String>();
+	private static MemoryQNRLisManager instance = new MemoryQNRLisManager();
 
 	public static MemoryQNRLisManager getInstance() {
-		return mm;
+		return instance;
 	}
 
 	public boolean exist(String name) {
-		return lname.contains(name);
+		return names.contains(name);
 	}
 
 	public void createNRCL(String name, ExecutorService executor,
@@ -39,7 +39,7 @@ public class MemoryQNRLisManager {
 						noRouterConsumerListener.start();
 					}
 
-					lname.add(name);
+					names.add(name);
 				}
 			}
 		}

@@ -42,7 +42,7 @@ public class MemoryQReceiveTransport extends AbstractMemoryQTransport
 
 						@Override
 						public byte[] dispatch(String serviceName,
-								byte[] msg, Properties addHeaders) {
+								byte[] msg, Properties appHeaders) {
 							throw new UnsupportedOperationException("This Method has not implemented!");
 
 						}

@@ -30,9 +30,9 @@ public class MemoryQSenderTransport extends AbstractMemoryQTransport implements
 
 	private void _send(Object command) throws IOException {
 		InnerMessage para = new InnerMessage("", command, null, null);
-		BlockingQueueAgent<InnerMessage> piple = SharedQueueManager
+		BlockingQueueAgent<InnerMessage> pipe = SharedQueueManager
 				.getInstance().getMemoryQWithName(getMQName());
-		HalfConcurrentQueue queue = piple.getQueue();
+		HalfConcurrentQueue queue = pipe.getQueue();
 		try {
 			queue.add(para);
 			if (log.isDebugEnabled()) {
@@ -49,8 +49,7 @@ public class MemoryQSenderTransport extends AbstractMemoryQTransport implements
 
 	@Override
 	public void sendOneWay(DCMessage message) throws IOException {
-		byte[] commond = getPkg(message);
-		_send(commond);
+		_send(getPkg(message));
 	}
 
 	private byte[] getPkg(DCMessage message) throws IOException {
