@@ -186,10 +186,10 @@ public class TopicRegister {
 
 		// Clears the selector index entry before the main registration is removed.
 		if (receiverWithSelector.containsValue(object)) {
-			MessageSelector selector2 = object.getReceiver()
+			MessageSelector messageSelector = object.getReceiver()
 					.getSelector();
-			if (selector2 != null) {
-				String selector = selector2.getSelector();
+			if (messageSelector != null) {
+				String selector = messageSelector.getSelector();
 				receiverWithSelector.remove(selector);
 			}
 		}

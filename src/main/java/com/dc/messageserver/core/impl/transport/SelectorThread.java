@@ -37,7 +37,7 @@ abstract class SelectorThread implements IService, Runnable {
 
 	private boolean stoped;
 	
-	int i = 0;
+	int channelCount = 0;
 
 	SelectorThread(Selector selector) {
 		this.selector = selector;
@@ -50,7 +50,7 @@ abstract class SelectorThread implements IService, Runnable {
 		// Wakeup and register happen while asynFlag is held. The woken loop cannot take that lock
 		// until the registration is done and notify has been called.
 		synchronized (asynFlag) {
-			count = ++i;
+			count = ++channelCount;
 			isRegistered.set(true);
 
 			selector.wakeup();
@@ -174,7 +174,7 @@ abstract class SelectorThread implements IService, Runnable {
 		}
 	}
 
-	protected abstract void dealTcpTransport(SelectionKey pKey);
+	protected abstract void dealTcpTransport(SelectionKey key);
 
 	/**
 	 * Each call starts a new thread named "SelectorThread" running this loop.
@@ -184,11 +184,11 @@ abstract class SelectorThread implements IService, Runnable {
 			stoped = false;
 		}
 
-		Thread demon = new Thread(null, this, "SelectorThread");
-		demon.start();	
+		Thread thread = new Thread(null, this, "SelectorThread");
+		thread.start();	
 		
 		if (logger.isDebugEnabled()) {
-			logger.debug("selector thread " + demon + " has been started.");
+			logger.debug("selector thread " + thread + " has been started.");
 		}
 	}
 
