@@ -119,7 +119,7 @@ public class ErrorCodeConfig{
 		if (log.isInfoEnabled())
 			log.info("Start to load '" + ErrorCodeConfig.FILENAME + "' configuration.");
 
-		InputStream fis = null, fis_xml = null, fis_schema = null;
+		InputStream fis_xml = null, fis_schema = null;
 		fis_xml = Thread.currentThread().getContextClassLoader()
 				.getResourceAsStream(ErrorCodeConfig.FILENAME);
 		fis_schema = Thread.currentThread().getContextClassLoader()
@@ -250,9 +250,7 @@ public class ErrorCodeConfig{
 		}else if(target.length() > MSG_LENGTH){
 			target = target.substring(0,MSG_LENGTH);
 		}
-		byte[] code_msg = (code+target).getBytes();
-		
-		return code_msg;
+		return (code+target).getBytes();
 	}
 
 	public Map<String, byte[]> getDefaultErrorInfoList(){
