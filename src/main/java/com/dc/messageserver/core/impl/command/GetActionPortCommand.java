@@ -35,10 +35,10 @@ public class GetActionPortCommand extends AdminCommandImpl {
 	}
 
 	/**
-	 * @param f
+	 * @param file
 	 *            the qmfile to set
 	 */
-	public void setQueueMEMFile(String f) {
-		this.qmfile = f;
+	public void setQueueMEMFile(String file) {
+		this.qmfile = file;
 	}
 }
