@@ -36,17 +36,17 @@ public class SimpleMessageValid implements IMOMMessageValid {
 			// After a bad tag, reads up to 10260 following bytes to log them in hex. End of stream
 			// throws EOFException instead of the generic IOException.
 			writerBuffer.clear();
-			int eof = socketChannel.read(writerBuffer);
+			int count = socketChannel.read(writerBuffer);
 			
-			if(eof == 0){//没有数据可以读
+			if(count == 0){//没有数据可以读
 				writerBuffer.flip();
-			} else if(eof == -1){//end of stream
+			} else if(count == -1){//end of stream
 				throw new EOFException();
 			}else {
 
 				writerBuffer.flip();
-				byte[] msg = new byte[eof];
-				writerBuffer.get(msg, 0, eof);
+				byte[] msg = new byte[count];
+				writerBuffer.get(msg, 0, count);
 				log.error(LogPrintTool.printToHex(msg));
 			}
 			throw new IOException("Illegal message");
