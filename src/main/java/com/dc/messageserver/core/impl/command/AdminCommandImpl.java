@@ -74,40 +74,26 @@ public class AdminCommandImpl implements AdminCommand {
 	@Override
 	public boolean isAskPort() {
 
-		boolean isAskPort = false;
 		// Matching ignores case, so "ASK_PORT" also matches.
-		if (command.equalsIgnoreCase("ask_port"))
-			isAskPort = true;
-
-		return isAskPort;
+		return command.equalsIgnoreCase("ask_port");
 	}
 
 	@Override
 	public boolean isAskRegist() {
 
-		boolean isAskRegist = false;
-		if (command.equalsIgnoreCase("ask_regist"))
-			isAskRegist = true;
-
-		return isAskRegist;
+		return command.equalsIgnoreCase("ask_regist");
 	}
 
 	@Override
 	public boolean isLookupQueue() {
 
-		boolean isLookupQueue = false;
-		if (command.equalsIgnoreCase("lookup_queue"))
-			isLookupQueue = true;
-		return isLookupQueue;
+		return command.equalsIgnoreCase("lookup_queue");
 	}
 
 	@Override
 	public boolean isQueryQueueFull() {
 
-		boolean isQueueFull = false;
-		if (command.equalsIgnoreCase("is_queue_full"))
-			isQueueFull = true;
-		return isQueueFull;
+		return command.equalsIgnoreCase("is_queue_full");
 	}
 
 	@Override
