@@ -279,7 +279,6 @@ public class TopicRegister {
 						+ channel.getRemoteAddress() + " error,", e);
 			}
 		}
-		channel = null;
 
 		try {
 			Topic topic = ServerManager.instance().getTopic(topicName);
