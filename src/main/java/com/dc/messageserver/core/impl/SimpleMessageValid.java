@@ -20,7 +20,7 @@ public class SimpleMessageValid implements IMOMMessageValid {
 	private static byte tag = 'M';
 	private ByteBuffer momTag = ByteBuffer.allocate(1);
 	private int bufferSize = 10260;
-	private ByteBuffer writerBuffer =  ByteBuffer.allocate(bufferSize);
+	private ByteBuffer readBuffer =  ByteBuffer.allocate(bufferSize);
 	/**
 	 * Reads at most one byte. A read of zero bytes or end of stream also returns true; only a byte
 	 * other than 'M' is rejected.
@@ -35,18 +35,18 @@ public class SimpleMessageValid implements IMOMMessageValid {
 			log.error("Illegal message received ! connect: "+getAddress(socketChannel));
 			// After a bad tag, reads up to 10260 following bytes to log them in hex. End of stream
 			// throws EOFException instead of the generic IOException.
-			writerBuffer.clear();
-			int count = socketChannel.read(writerBuffer);
+			readBuffer.clear();
+			int count = socketChannel.read(readBuffer);
 			
 			if(count == 0){//没有数据可以读
-				writerBuffer.flip();
+				readBuffer.flip();
 			} else if(count == -1){//end of stream
 				throw new EOFException();
 			}else {
 
-				writerBuffer.flip();
+				readBuffer.flip();
 				byte[] msg = new byte[count];
-				writerBuffer.get(msg, 0, count);
+				readBuffer.get(msg, 0, count);
 				log.error(LogPrintTool.printToHex(msg));
 			}
 			throw new IOException("Illegal message");
