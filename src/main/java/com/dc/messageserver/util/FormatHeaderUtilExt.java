@@ -24,14 +24,14 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
      * Maps a lower-cased class name to a 5-digit type code. int and Integer share 00002.
      */
     private static final Properties TYPE_ENCODE = new Properties();
-    private static final String ENCODE_00001 = "00001";
-    private static final String ENCODE_00002 = "00002";
-    private static final String ENCODE_00003 = "00003";
-    private static final String ENCODE_00004 = "00004";
-    private static final String ENCODE_00005 = "00005";
-    private static final String ENCODE_00006 = "00006";
-    private static final String ENCODE_00007 = "00007";
-    private static final String ENCODE_00008 = "00008";
+    private static final String ENCODE_STRING = "00001";
+    private static final String ENCODE_INTEGER = "00002";
+    private static final String ENCODE_DOUBLE = "00003";
+    private static final String ENCODE_FLOAT = "00004";
+    private static final String ENCODE_OTHER = "00005";
+    private static final String ENCODE_DATE = "00006";
+    private static final String ENCODE_BIGDECIMAL = "00007";
+    private static final String ENCODE_BYTEARRAY = "00008";
     private static final String TYPE_INT = "int";
     private static final String TYPE_STRING = "java.lang.string";
     private static final String TYPE_INTEGER = "java.lang.integer";
@@ -60,15 +60,15 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
     private static final int HASHCODE_TYPE_BYTEARRAY = 2919;
 
     static {
-        TYPE_ENCODE.put(TYPE_STRING,ENCODE_00001);
-        TYPE_ENCODE.put(TYPE_INT, ENCODE_00002);
-        TYPE_ENCODE.put(TYPE_INTEGER, ENCODE_00002);
-        TYPE_ENCODE.put(TYPE_DOUBLE, ENCODE_00003);
-        TYPE_ENCODE.put(TYPE_FLOAT, ENCODE_00004);
-        TYPE_ENCODE.put(TYPE_OTHER, ENCODE_00005);
-        TYPE_ENCODE.put(TYPE_DATE, ENCODE_00006);
-        TYPE_ENCODE.put(TYPE_BIGDECIMAL, ENCODE_00007);
-        TYPE_ENCODE.put(TYPE_BYTEARRAY, ENCODE_00008);
+        TYPE_ENCODE.put(TYPE_STRING,ENCODE_STRING);
+        TYPE_ENCODE.put(TYPE_INT, ENCODE_INTEGER);
+        TYPE_ENCODE.put(TYPE_INTEGER, ENCODE_INTEGER);
+        TYPE_ENCODE.put(TYPE_DOUBLE, ENCODE_DOUBLE);
+        TYPE_ENCODE.put(TYPE_FLOAT, ENCODE_FLOAT);
+        TYPE_ENCODE.put(TYPE_OTHER, ENCODE_OTHER);
+        TYPE_ENCODE.put(TYPE_DATE, ENCODE_DATE);
+        TYPE_ENCODE.put(TYPE_BIGDECIMAL, ENCODE_BIGDECIMAL);
+        TYPE_ENCODE.put(TYPE_BYTEARRAY, ENCODE_BYTEARRAY);
 
     }
 
@@ -147,7 +147,7 @@ public class FormatHeaderUtilExt extends FormatHeaderUtil{
      */
     private String getTypeEncode(String valueType) {
         //默认为其他类型
-        String encode = ENCODE_00005;
+        String encode = ENCODE_OTHER;
         String lowerCase = valueType.toLowerCase();
         // Classes not in the table get 00005 and decode as String.
         String encodeDefine = TYPE_ENCODE.getProperty(lowerCase);
