@@ -3,13 +3,13 @@ package com.dc.ipc;
 import java.net.URI;
 import java.util.TreeSet;
 
+import com.dc.messageclient.QueueClientJobsTest;
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.impl.deploy.AffirmDeployByAdmin;
 import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
 import com.dc.messageclient.interfaces.Receiver;
 import com.dc.messageclient.interfaces.Sender;
 import com.dc.messageclient.interfaces.Session;
-import com.dc.messageserver.BrokerStartTest;
 
 /**
  * MEMTest's program: embeds the broker (console.Main in its own JVM, started with the agent) and
@@ -34,7 +34,7 @@ public class MEMEmbedded {
 		}
 		for (int i = 0; i < Integer.parseInt(args[1]); i++) {
 			MessageServerBytesMessage msg = receiver.receive(10000);
-			got.add(msg == null ? null : new String(BrokerStartTest.body(msg), "UTF-8"));
+			got.add(QueueClientJobsTest.body(msg));
 		}
 		System.out.println("got " + got);
 		System.exit(0);

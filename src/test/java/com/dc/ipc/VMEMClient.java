@@ -2,6 +2,7 @@ package com.dc.ipc;
 
 import java.net.URI;
 
+import com.dc.messageclient.QueueClientJobsTest;
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.impl.deploy.AffirmDeployByAdmin;
 import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
@@ -33,7 +34,7 @@ public class VMEMClient {
 		}
 		for (int i = 0; i < Integer.parseInt(args[1]); i++) {
 			MessageServerBytesMessage got = receiver.receive(10000);
-			System.out.println("got " + (got == null ? null : new String(com.dc.messageserver.BrokerStartTest.body(got), "UTF-8")));
+			System.out.println("got " + QueueClientJobsTest.body(got));
 		}
 		receiver.stop();
 		System.out.println("unregistered " + (IPCResourceManager.getInstance().getIPCQResource(transport.getURI()) == null));

@@ -100,7 +100,7 @@ public class QueueClientJobsTest {
 		broker.stop();
 	}
 
-	static MessageServerBytesMessage message(String body, String... props) throws Exception {
+	public static MessageServerBytesMessage message(String body, String... props) throws Exception {
 		MessageServerBytesMessage msg = new MessageServerBytesMessage();
 		msg.writeBytes(body.getBytes("UTF-8"));
 		for (int i = 0; i < props.length; i += 2) {
@@ -109,7 +109,7 @@ public class QueueClientJobsTest {
 		return msg;
 	}
 
-	static String body(MessageServerBytesMessage msg) throws Exception {
+	public static String body(MessageServerBytesMessage msg) throws Exception {
 		return msg == null ? null : new String(BrokerStartTest.body(msg), "UTF-8");
 	}
 

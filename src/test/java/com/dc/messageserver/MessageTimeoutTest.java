@@ -13,6 +13,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.dc.messageclient.QueueClientJobsTest;
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
 import com.dc.messageclient.interfaces.Receiver;
@@ -49,9 +50,7 @@ public class MessageTimeoutTest {
 	}
 
 	private static MessageServerBytesMessage message(String text, long expiresIn) throws Exception {
-		MessageServerBytesMessage msg = new MessageServerBytesMessage();
-		msg.writeBytes(text.getBytes("UTF-8"));
-		msg.setStringProperty("color", "red");
+		MessageServerBytesMessage msg = QueueClientJobsTest.message(text, "color", "red");
 		if (expiresIn > 0) {
 			msg.setJMSExpiration(System.currentTimeMillis() + expiresIn);
 		}

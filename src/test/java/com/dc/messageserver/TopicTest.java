@@ -29,6 +29,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.dc.messageclient.QueueClientJobsTest;
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.impl.cache.PublisherCache;
 import com.dc.messageclient.impl.cache.PublisherFactory;
@@ -117,10 +118,7 @@ public class TopicTest {
 	}
 
 	static MessageServerBytesMessage message(String body, String color) throws Exception {
-		MessageServerBytesMessage msg = new MessageServerBytesMessage();
-		msg.writeBytes(body.getBytes("UTF-8"));
-		msg.setStringProperty("color", color);
-		return msg;
+		return QueueClientJobsTest.message(body, "color", color);
 	}
 
 	static TopicPublisher publisher(String topic) throws Exception {

@@ -13,6 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.dc.messageclient.QueueClientJobsTest;
 import com.dc.messageclient.impl.ConnectionImpl;
 import com.dc.messageclient.impl.jms.command.MessageServerBytesMessage;
 import com.dc.messageclient.interfaces.Session;
@@ -23,12 +24,6 @@ import com.dc.messageclient.interfaces.Session;
  */
 public class WebConsoleTest {
 
-	private static MessageServerBytesMessage message(String text) throws Exception {
-		MessageServerBytesMessage msg = new MessageServerBytesMessage();
-		msg.writeBytes(text.getBytes("UTF-8"));
-		return msg;
-	}
-
 	@Test
 	public void consolePageListsQueuesAndTopics() throws Exception {
 		File home = BrokerProcess.newHome("console");
@@ -37,7 +32,7 @@ public class WebConsoleTest {
 		BrokerProcess broker = new BrokerProcess(home).start();
 		ConnectionImpl connection = new ConnectionImpl(BrokerProcess.adminURI());
 		try {
-			connection.createSession().createSender("q1").send(message("waits in q1"));
+			connection.createSession().createSender("q1").send(QueueClientJobsTest.message("waits in q1"));
 			String page;
 			try (InputStream in = new URL("http://127.0.0.1:" + BrokerProcess.port(7777) + "/mq/").openStream()) {
 				page = new String(in.readAllBytes(), "UTF-8");
@@ -65,7 +60,7 @@ public class WebConsoleTest {
 			ConnectionImpl connection = new ConnectionImpl(BrokerProcess.adminURI());
 			try {
 				Session session = connection.createSession();
-				session.createSender("q1").send(message("to the servlet's broker"));
+				session.createSender("q1").send(QueueClientJobsTest.message("to the servlet's broker"));
 				MessageServerBytesMessage got = session.createReceiver("q1").receive(10000);
 				assertNotNull("nothing received from q1", got);
 				assertEquals("to the servlet's broker", new String(BrokerStartTest.body(got), "UTF-8"));
