@@ -253,7 +253,7 @@ public class SessionImpl implements Session {
 		while (retry_times <= retry_count) {
 			// The transport state only limits logging.
 			if (connection != null && !connection.getTransport().isClosed()
-					&& retry_times <= retry_count && logger.isInfoEnabled()) {
+					&& logger.isInfoEnabled()) {
 				logger.info("start to renew sender with times "
 						+ retry_times);
 			}
@@ -285,7 +285,7 @@ public class SessionImpl implements Session {
 		// keeps retrying until the receiver is created or retry_count attempts have failed
 		while (retry_times <= retry_count) {
 			if (connection != null && !connection.getTransport().isClosed()
-					&& retry_times <= retry_count && logger.isInfoEnabled()) {
+					&& logger.isInfoEnabled()) {
 				logger.info("start to renew receiver with times "
 						+ retry_times);
 			}
